@@ -1,0 +1,29 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet
+{
+    public static MainMidlet instance;
+    public MainMidlet()
+    {
+        // Kept so other classes can reach the MIDlet, e.g. to load resources.
+        instance = this;
+        new MainMenu();
+    }
+
+    public final void startApp()
+    {
+        // MainMenu must have been created in the constructor before this runs.
+        Display.getDisplay(this).setCurrent(MainMenu.canvas);
+    }
+
+    public final void pauseApp()
+    {
+        notifyPaused();
+    }
+
+    public final void destroyApp(boolean unconditional)
+    {
+        notifyDestroyed();
+    }
+}
