@@ -66,8 +66,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         GameCanvas.instance = this;
-        GameScene.openResources();
-        GameScene.frameImage = GameScene.readFrame(0);
+        GameScene.load();
+        GameScene.frame = GameScene.readFrame(0);
         // The render thread starts only after resources are open and frame 0 is loaded, since
         // phase 1 draws frameImage at once.
         new Thread(this).start();
@@ -91,26 +91,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.nextPhase == 6) {
                     GameCanvas.screenDirty = true;
                     GameScene.loadFrame(true);
-                    GameScene.baseGraphics.drawImage(GameScene.frameImage, 0, 0, 0);
+                    GameScene.gTmp.drawImage(GameScene.frame, 0, 0, 0);
                 }
                 GameCanvas.phase = GameCanvas.nextPhase;
                 GameCanvas.nextPhase = 0;
             } else if (GameCanvas.phase == 1) {
-                g.drawImage(GameScene.frameImage, 0, 0, 0);
+                g.drawImage(GameScene.frame, 0, 0, 0);
                 phaseStartTime = System.currentTimeMillis();
                 GameCanvas.nextPhase = 2;
             } else if (GameCanvas.phase == 2) {
-                g.drawImage(GameScene.frameImage, 0, 0, 0);
+                g.drawImage(GameScene.frame, 0, 0, 0);
                 if (System.currentTimeMillis() - phaseStartTime > 2500L) {
                     // Each pass with speedLevel above zero reloads frame 1 and goes back through
                     // phases 1 and 2 for another 2500 ms, so the loop ends once speedLevel reaches
                     // 0.
-                    if (GameScene.speedLevel > 0) {
-                        GameScene.frameImage = GameScene.readFrame(1);
+                    if (GameScene.speed > 0) {
+                        GameScene.frame = GameScene.readFrame(1);
                         GameCanvas.nextPhase = 1;
-                        --GameScene.speedLevel;
+                        --GameScene.speed;
                     } else {
-                        g.drawImage(GameScene.frameImage, 0, 0, 0);
+                        g.drawImage(GameScene.frame, 0, 0, 0);
                         GameCanvas.panelImage = Image.createImage(128, 23);
                         GameCanvas.panelGraphics = GameCanvas.panelImage.getGraphics();
                         GameCanvas.nextPhase = 3;
@@ -120,9 +120,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // phaseStartTime is not reset on entering phase 3, and phase 2 only left after
                 // 2500 ms, so this test already holds on the first phase-3 frame.
                 if (System.currentTimeMillis() - phaseStartTime > 2500L) {
-                    GameScene.frameImage = GameScene.readFrame(2);
-                    g.drawImage(GameScene.frameImage, 0, 0, 0);
-                    new Thread(GameScene.instance).start();
+                    GameScene.frame = GameScene.readFrame(2);
+                    g.drawImage(GameScene.frame, 0, 0, 0);
+                    new Thread(GameScene._game).start();
                     GameCanvas.nextPhase = 4;
                 }
             } else if (GameCanvas.phase == 4) {
@@ -130,13 +130,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Width scales as 128 * loadedCount / (frameCount - 3), so frameCount must exceed
                 // 3 or the division throws and the catch below swallows it. With frameCount 13,
                 // ten loaded frames fill all 128 pixels.
-                g.fillRect(0, 168, 128 * GameScene.loadedCount / (GameScene.frameCount - 3), 4);
-                GameScene.waiting = false;
-                if (GameScene.loadedCount >= GameScene.frameCount - 2) {
+                g.fillRect(0, 168, 128 * GameScene.loadProgress / (GameScene.framesLoaded - 3), 4);
+                GameScene.dataLoading = false;
+                if (GameScene.loadProgress >= GameScene.framesLoaded - 2) {
                     GameCanvas.nextPhase = 5;
                 }
             } else if (GameCanvas.phase == 5) {
-                g.drawImage(GameScene.frameImage, 0, 0, 0);
+                g.drawImage(GameScene.frame, 0, 0, 0);
             } else if (GameCanvas.phase == 6) {
                 if (GameCanvas.introStage > 0) {
                     updateIntro();
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // tick runs only on frames that start without a pending panel repaint.
                 if (!GameCanvas.needsRepaint) {
-                    GameScene.tick();
+                    GameScene.performAction();
                 }
                 if (GameCanvas.introStage != 3 && gameStage != 3) {
                     updateAnimation();
@@ -153,13 +153,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This reads as (!settingsOpen && screenDirty) || dragging, so a held direction
                 // keeps redrawing the scene even with settings open.
                 if (!GameCanvas.settingsOpen && GameCanvas.screenDirty || GameCanvas.dragging) {
-                    g.drawImage(GameScene.baseImage, 0, 0, 0);
+                    g.drawImage(GameScene.tmpImage, 0, 0, 0);
                     // scrollX, scrollY, viewWidth and viewHeight are 16.16 fixed point, and
                     // shifting right by 16 keeps whole pixels, so 0x00030000 gives 3.
-                    final int sx = (int) (GameScene.scrollX >> 16);
-                    final int sy = (int) (GameScene.scrollY >> 16);
-                    final int scrollW = (int) ((GameScene.viewWidth >> 16) + 1L);
-                    final int scrollH = (int) ((GameScene.viewHeight >> 16) + 1L);
+                    final int sx = (int) (GameScene.rect_x >> 16);
+                    final int sy = (int) (GameScene.rect_y >> 16);
+                    final int scrollW = (int) ((GameScene.rect_width >> 16) + 1L);
+                    final int scrollH = (int) ((GameScene.rect_height >> 16) + 1L);
                     if (gameStage == 3) {
                         int iconCol = -1;
                         // iconCol is the arrow column matching the held direction: up (-2) maps to
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setFullClip(GameCanvas.panelGraphics);
                 // The bar is at most 124 pixels wide, spanning x 2 to 126, so frameCount must
                 // exceed 8. For example, frameCount 18 and brightness 5 gives 62.
-                final int barW = GameScene.brightness * 124 / (GameScene.frameCount - 8);
+                final int barW = GameScene.frameFocus * 124 / (GameScene.framesLoaded - 8);
                 GameCanvas.panelGraphics.setColor(16776960);
                 GameCanvas.panelGraphics.fillRect(2, 3, barW, 2);
                 GameCanvas.panelGraphics.setColor(13684747);
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (GameCanvas.introStage == 3) {
-            if (GameScene.pendingAction >= 0) {
+            if (GameScene.gameMode >= 0) {
                 GameCanvas.skipRequested = true;
             } else {
                 GameCanvas.needsRepaint = true;
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Input is dropped while an action is pending (any pendingAction of 0 or more), while the
         // panel scrolls, or during intro stages 2 and 5.
-        if (GameScene.pendingAction >= 0 || GameCanvas.scrollDir != 0 || GameCanvas.introStage == 2 || GameCanvas.introStage == 5) {
+        if (GameScene.gameMode >= 0 || GameCanvas.scrollDir != 0 || GameCanvas.introStage == 2 || GameCanvas.introStage == 5) {
             return;
         }
         final int act = mapKey(keyCode);
@@ -344,8 +344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 5: {
                         ++GameScene.startIndex;
-                        if (GameScene.startIndex > GameScene.trueCount) {
-                            GameScene.startIndex = GameScene.trueCount;
+                        if (GameScene.startIndex > GameScene.count) {
+                            GameScene.startIndex = GameScene.count;
                             break;
                         }
                         break;
@@ -365,10 +365,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     case 6: {
-                        if (GameScene.startIndex <= GameScene.trueCount - GameScene.layoutSizes[GameScene.layoutSizes.length - 1]) {
+                        if (GameScene.startIndex <= GameScene.count - GameScene.layoutSizes[GameScene.layoutSizes.length - 1]) {
                             GameScene.startIndex += GameScene.layoutSizes[GameScene.layoutSizes.length - 1];
-                            if (GameScene.startIndex > GameScene.trueCount) {
-                                GameScene.startIndex = GameScene.trueCount;
+                            if (GameScene.startIndex > GameScene.count) {
+                                GameScene.startIndex = GameScene.count;
                             }
                             break;
                         }
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (keyCode == -4) {
-                ((MIDlet) GameMidlet.instance).notifyDestroyed();
+                ((MIDlet) MainMidlet.instance).notifyDestroyed();
                 return;
             }
             switch (act) {
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.menuDirty = false;
                         GameCanvas.scrollDir = 1;
                     } else if (GameCanvas.menuIndex <= 4) {
-                        GameScene.pendingAction = GameCanvas.menuIndex;
+                        GameScene.gameMode = GameCanvas.menuIndex;
                         GameCanvas.menuDirty = false;
                     } else if (GameCanvas.menuIndex == 5) {
                         gameStage = 1;
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While the intro waits, pendingAction 1 is raised again every 4000 ms until a key
             // requests a skip.
             if (System.currentTimeMillis() - startTime >= 4000L) {
-                GameScene.pendingAction = 1;
+                GameScene.gameMode = 1;
                 startTime = System.currentTimeMillis();
             }
             if (GameCanvas.skipRequested) {
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (gameStage == 3) {
             if (GameCanvas.moveDir != 0) {
                 // zoomStep runs once per frame for as long as a direction is held.
-                GameScene.zoomStep(GameCanvas.moveDir);
+                GameScene.performZoom(GameCanvas.moveDir);
             }
             if (GameCanvas.skipRequested) {
                 GameCanvas.needsRepaint = true;
@@ -530,42 +530,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void buildSettingsPanel() {
-        int i = GameScene.panelHeight + 1;
+        int i = GameScene._h + 1;
         int j = 38;
         GameCanvas.overlayImage = Image.createImage(i, j);
         final Graphics g;
-        (g = GameCanvas.overlayImage.getGraphics()).drawImage(GameScene.baseImage, -GameScene.panelOffset, -56, 0);
+        (g = GameCanvas.overlayImage.getGraphics()).drawImage(GameScene.tmpImage, -GameScene._y, -56, 0);
         g.setColor(7105644);
-        g.fillRoundRect(0, 0, GameScene.panelHeight - 1, 36, 10, 10);
+        g.fillRoundRect(0, 0, GameScene._h - 1, 36, 10, 10);
         g.setColor(0);
-        g.drawRoundRect(0, 0, GameScene.panelHeight - 1, 36, 10, 10);
+        g.drawRoundRect(0, 0, GameScene._h - 1, 36, 10, 10);
         g.setColor(-1);
         for (i = 0; i < 2; ++i) {
             j = GameScene.layoutSizes[i];
             // Each row is centred using half of the missing slots times 14. With rowSpan 4 and a
             // 3-slot row, offsetX is 7. Only rows 0 and 1 are built, so layoutSizes needs at least
             // two entries.
-            final int offsetX = (GameScene.rowSpan - j) * 14 >> 1;
+            final int offsetX = (GameScene.count2 - j) * 14 >> 1;
             for (int col = 0; col < j; ++col) {
-                drawSelector(g, col + GameScene.rowSpan * i + 1, 3 + col * 17 + offsetX, 3 + i * 17);
+                drawSelector(g, col + GameScene.count2 * i + 1, 3 + col * 17 + offsetX, 3 + i * 17);
             }
         }
     }
 
     public static final void drawSettingsPanel(final Graphics g) {
         setFullClip(g);
-        g.drawImage(GameCanvas.overlayImage, GameScene.panelOffset, 56, 0);
+        g.drawImage(GameCanvas.overlayImage, GameScene._y, 56, 0);
         g.setColor(-1);
         // startIndex is 1-based, so with rowSpan 4, startIndex 6 gives column 1 and row 1.
-        final int col = (GameScene.startIndex - 1) % GameScene.rowSpan;
-        final int row = (GameScene.startIndex - 1) / GameScene.rowSpan;
+        final int col = (GameScene.startIndex - 1) % GameScene.count2;
+        final int row = (GameScene.startIndex - 1) / GameScene.count2;
         final int slotCount = GameScene.layoutSizes[row];
-        final int offsetX = (GameScene.rowSpan - slotCount) * 14 >> 1;
-        final int cx = GameScene.panelOffset + 3 + col * 17 + offsetX;
+        final int offsetX = (GameScene.count2 - slotCount) * 14 >> 1;
+        final int cx = GameScene._y + 3 + col * 17 + offsetX;
         final int cy = 59 + row * 17;
         g.setClip(cx, cy, 14, 14);
         g.drawImage(GameCanvas.cursorImage, cx - 28, cy, 0);
-        drawSelector(g, col + GameScene.rowSpan * row + 1, cx, cy);
+        drawSelector(g, col + GameScene.count2 * row + 1, cx, cy);
     }
 
     // Integer square root by eight Newton iterations
@@ -584,8 +584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final byte findNthUnlocked(final int n) {
         byte position = 0;
         int count = 0;
-        for (int i = 0; i < GameScene.maskLength; ++i) {
-            if (GameScene.slotMask[i] && ++count >= n) {
+        for (int i = 0; i < GameScene.maskLen; ++i) {
+            if (GameScene.mask[i] && ++count >= n) {
                 position = (byte) i;
                 break;
             }

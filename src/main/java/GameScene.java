@@ -10,11 +10,11 @@ public final class GameScene implements Runnable
 {
     public static DataInputStream dataFile; 
     public static final boolean mask[] = {false, false, true, true, true, true, true, true, true, true };
-    public static byte type = 1;
+    public static byte startIndex = 1;
     public static final byte maskLen = (byte)mask.length;
     public static final byte count;
     public static final byte count2;
-    public static final byte gData[];
+    public static final byte layoutSizes[];
     public static final int _h;
     public static final int _y;
     // (x, y) cell pairs walked by the spiral effect
@@ -66,8 +66,8 @@ public final class GameScene implements Runnable
         int nsy = (int)(sy >> 16);
         int nsw = (int)(sw >> 16);
         int nwh = (int)(sh >> 16);
-        MainMenu.setTarget(gFrameMirrored);
-        MainMenu.setTarget(gTmp);
+        GameCanvas.setFullClip(gFrameMirrored);
+        GameCanvas.setFullClip(gTmp);
         // Source columns per target column in 16.16; 128 source px onto 128 target px gives 65536,
         // a step of exactly one pixel.
         long oldLong = (nsw << 16) / tx;
@@ -184,24 +184,24 @@ public final class GameScene implements Runnable
             gFrameMirrored.drawImage(tmpImage, 0, 0, 0);
             gTmp.drawImage(frameMirrored, hj, 0, 0);
         }
-        MainMenu.setTarget(gTmp);
+        GameCanvas.setFullClip(gTmp);
         // Fills only the exposed strip by scaling the newly visible source region into it.
         draw(frame, dk, dj, sw, sh, hj, hk, m, n);
         System.gc();
-        MainMenu.dirty = true;
+        GameCanvas.screenDirty = true;
     }
 
     public static final void prepareDraw()
     {
         // Mode 0 steps back a frame and plays effects in reverse; other modes step forward.
         boolean flag = gameMode != 0;
-        drawId = type;
-        if(MainMenu.stage == 3)
+        drawId = startIndex;
+        if(GameCanvas.introStage == 3)
         {
             // pick a random effect other than the previous one
             for(tmpDrawId = drawId; tmpDrawId == drawId; drawId = nextRandomInt(1, count));
         }
-        switch(1 + MainMenu.stageOf(drawId))
+        switch(1 + GameCanvas.findNthUnlocked(drawId))
         {
         case 1:
             labelX1 = 0;
@@ -254,7 +254,7 @@ public final class GameScene implements Runnable
             {
                 // Circle-shaped offsets: 90*90 - (9k)^2 is the squared half-chord at row distance
                 // 9k, passed through scaleValue.
-                int f = MainMenu.scaleValue(90 * 90 - k * k * 9 * 9);
+                int f = GameCanvas.isqrt(90 * 90 - k * k * 9 * 9);
                 GD[9 - k] = (short)f;
                 GD[10 + k] = (short)f;
             }
@@ -278,7 +278,7 @@ public final class GameScene implements Runnable
         default:
             break;
         }
-        MainMenu.setTarget(gTmp);
+        GameCanvas.setFullClip(gTmp);
         // A new frame always starts unzoomed.
         stopPan();
         loadFrame(flag);
@@ -346,7 +346,7 @@ public final class GameScene implements Runnable
         // An effect ends by setting gameMode to -1; per-effect arrays are then released.
         if(gameMode < 0)
         {
-            if(1 + MainMenu.stageOf(type) <= 6)
+            if(1 + GameCanvas.findNthUnlocked(startIndex) <= 6)
             {
                 GA = null;
                 GB = null;
@@ -354,7 +354,7 @@ public final class GameScene implements Runnable
                 GD = null;
             }
             drawnImm = false;
-            MainMenu.refresh();
+            GameCanvas.markDirty();
             System.gc();
         }
     }
@@ -362,7 +362,7 @@ public final class GameScene implements Runnable
     public static final void animate(boolean flag)
     {
         boolean flag1 = true;
-        switch(1 + MainMenu.stageOf(drawId))
+        switch(1 + GameCanvas.findNthUnlocked(drawId))
         {
         case 3:
             wipeHorizontal(flag);
@@ -408,7 +408,7 @@ public final class GameScene implements Runnable
         }
         if(flag1)
             gTmp.drawImage(frameMirrored, 0, 0, 0);
-        MainMenu.dirty = true;
+        GameCanvas.screenDirty = true;
     }
 
     public static final void performPan(boolean flag)
@@ -465,7 +465,7 @@ public final class GameScene implements Runnable
         draw(frame, rect_x, rect_y, rect_width, rect_height, 128, 173, 0, 0);
         gTmp.drawImage(frameMirrored, 0, 0, 0);
         gameMode = -1;
-        MainMenu.dirty = true;
+        GameCanvas.screenDirty = true;
         System.gc();
     }
 
@@ -528,23 +528,23 @@ public final class GameScene implements Runnable
         // Each step waits for dataLoading to be cleared elsewhere, then sets it back to false
         // itself after reading and bumps loadProgress.
         waitForAccess();
-        MainMenu.logoImage = readFrame(3);
+        GameCanvas.panelBackground = readFrame(3);
         dataLoading = false;
         loadProgress++;
         waitForAccess();
-        MainMenu.bannerImage = readFrame(4);
+        GameCanvas.markerImage = readFrame(4);
         dataLoading = false;
         loadProgress++;
         waitForAccess();
-        MainMenu.iconImage = readFrame(5);
+        GameCanvas.iconImage = readFrame(5);
         dataLoading = false;
         loadProgress++;
         waitForAccess();
-        MainMenu.buttonImage = readFrame(6);
+        GameCanvas.highlightImage = readFrame(6);
         dataLoading = false;
         loadProgress++;
         waitForAccess();
-        MainMenu.cursorImage = readFrame(7);
+        GameCanvas.cursorImage = readFrame(7);
         dataLoading = false;
         loadProgress++;
         imgBuf = null;
@@ -624,7 +624,7 @@ public final class GameScene implements Runnable
         // Grows the revealed width by up to 11 pixels each tick, never past 128.
         int j = Math.min(11, 128 - labelX1);
         labelX1 += j;
-        MainMenu.setTarget(gTmp);
+        GameCanvas.setFullClip(gTmp);
         if(labelX1 >= 128)
         {
             gTmp.drawImage(frame, 0, 0, 0);
@@ -700,7 +700,7 @@ public final class GameScene implements Runnable
         }
         // Slides 9 pixels a tick; the old screen shifts by the same amount so both move together.
         labelX1 += 9;
-        MainMenu.setTarget(gFrameMirrored);
+        GameCanvas.setFullClip(gFrameMirrored);
         if(labelX1 >= 128)
         {
             gTmp.drawImage(frame, 0, 0, 0);
@@ -717,7 +717,7 @@ public final class GameScene implements Runnable
             gFrameMirrored.setClip(0, 0, labelX1, 172);
             gFrameMirrored.drawImage(frame, labelX1 - 128, 0, 0);
         }
-        MainMenu.setTarget(gFrameMirrored);
+        GameCanvas.setFullClip(gFrameMirrored);
         return true;
     }
 
@@ -890,7 +890,7 @@ public final class GameScene implements Runnable
             // Cells are 26 by 35 pixels on a 5 by 5 grid covering the screen.
             gTmp.setClip(byte1 * 26, byte2 * 35, 26, 35);
             gTmp.drawImage(frame, 0, 0, 0);
-            MainMenu.setTarget(gTmp);
+            GameCanvas.setFullClip(gTmp);
         }
     }
 
@@ -904,12 +904,12 @@ public final class GameScene implements Runnable
         count = byte0;
         // Half of count rounded up, e.g. 8 enabled entries give 4.
         count2 = (byte)((count - 1) / 2 + 1);
-        gData = new byte[2];
+        layoutSizes = new byte[2];
         for(int j = 0; j < 1; j++)
-            gData[j] = count2;
+            layoutSizes[j] = count2;
 
         // Remaining entries for the second group, e.g. 8 - 4 = 4.
-        gData[1] = (byte)(count - 1 * count2);
+        layoutSizes[1] = (byte)(count - 1 * count2);
         // Height of count2 rows of 14 pixels with 3-pixel gaps plus 6 padding, centred in 128 by
         // _y.
         _h = count2 * 14 + 6 + (count2 - 1) * 3;

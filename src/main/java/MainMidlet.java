@@ -8,13 +8,13 @@ public class MainMidlet extends MIDlet
     {
         // Kept so other classes can reach the MIDlet, e.g. to load resources.
         instance = this;
-        new MainMenu();
+        new GameCanvas();
     }
 
     public final void startApp()
     {
         // MainMenu must have been created in the constructor before this runs.
-        Display.getDisplay(this).setCurrent(MainMenu.canvas);
+        Display.getDisplay(this).setCurrent(GameCanvas.instance);
     }
 
     public final void pauseApp()
