@@ -293,8 +293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Input is dropped while an action is pending (any pendingAction of 0 or more), while the
-        // panel scrolls, or during intro stages 2 and 5.
-        if (GameScene.gameMode >= 0 || GameCanvas.scrollDir != 0 || GameCanvas.introStage == 2 || GameCanvas.introStage == 5) {
+        // panel scrolls, or during intro stages 2 and 4 (the key that stops the slideshow).
+        if (GameScene.gameMode >= 0 || GameCanvas.scrollDir != 0 || GameCanvas.introStage == 2 || GameCanvas.introStage == 4) {
             return;
         }
         final int act = mapKey(keyCode);
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1: {
                         // Up moves back by the first row's size and down moves forward by the last
                         // row's size. Both keep startIndex within 1..trueCount.
-                        if (GameScene.startIndex >= GameScene.layoutSizes[0]) {
+                        if (GameScene.startIndex > GameScene.layoutSizes[0]) {
                             GameScene.startIndex -= GameScene.layoutSizes[0];
                             if (GameScene.startIndex < 1) {
                                 GameScene.startIndex = 1;
