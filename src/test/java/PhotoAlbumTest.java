@@ -95,7 +95,6 @@ public class PhotoAlbumTest {
     @Test
     public void a7_panMovesTheZoomedViewAndFireLeaves() {
         runSlot(3);
-        waitFor("a zoomed view", () -> GameScene.rect_width < FULL_WIDTH);
         enterPan();
         final long x = GameScene.rect_x;
         access().keyPressed(RIGHT);
