@@ -566,6 +566,14 @@ public final class GameScene implements Runnable
         {
             ex.printStackTrace();
         }
+        try
+        {
+            dataFile.close();
+        }
+        catch(IOException ex)
+        {
+            ex.printStackTrace();
+        }
         dataFile = null;
         tmpImage = Image.createImage(128, 172);
         gTmp = tmpImage.getGraphics();
