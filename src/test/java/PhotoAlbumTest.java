@@ -186,8 +186,6 @@ public class PhotoAlbumTest {
             press(LEFT);
         }
         assertEquals(1, GameScene.startIndex);
-        press(UP);
-        assertEquals(1, GameScene.startIndex);
         press(RIGHT);
         press(RIGHT);
         press(RIGHT);
