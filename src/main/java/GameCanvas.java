@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Panel rendering
     private static Image panelImage;
-    private static Image overlayImage;
+    private static Image chooserImage;
     private static Graphics panelGraphics;
 
     // Menu selection and redraw state
@@ -52,8 +52,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte moveDir;
 
     // Settings
-    private static boolean settingsOpen;
-    private static byte savedValue;
+    private static boolean chooserOpen;
+    private static byte savedEffect;
 
     static {
         backBuffer = Image.createImage(128, 172);
@@ -150,9 +150,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.introStage != 3 && gameStage != 3) {
                     updateAnimation();
                 }
-                // This reads as (!settingsOpen && screenDirty) || dragging, so a held direction
-                // keeps redrawing the scene even with settings open.
-                if (!GameCanvas.settingsOpen && GameCanvas.screenDirty || GameCanvas.dragging) {
+                // This reads as (!chooserOpen && screenDirty) || dragging, so a held direction
+                // keeps redrawing the scene even with the chooser open.
+                if (!GameCanvas.chooserOpen && GameCanvas.screenDirty || GameCanvas.dragging) {
                     g.drawImage(GameScene.tmpImage, 0, 0, 0);
                     // scrollX, scrollY, viewWidth and viewHeight are 16.16 fixed point, and
                     // shifting right by 16 keeps whole pixels, so 0x00030000 gives 3.
@@ -205,8 +205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.needsRepaint = false;
                     GameCanvas.screenDirty = false;
                 }
-                if (GameCanvas.settingsOpen) {
-                    drawSettingsPanel(g);
+                if (GameCanvas.chooserOpen) {
+                    drawChooserPanel(g);
                 }
                 // Earlier drawing leaves small clips, so the full clip is restored before the
                 // bottom line at y 171.
@@ -226,13 +226,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.panelGraphics.drawImage(GameCanvas.panelBackground, 0, 0, 0);
                 // The cursor strip is made of 14-pixel frames behind a 14x14 clip. menuDirty
                 // selects the first frame; otherwise shifting left by 14 shows the second. The
-                // settings panel uses the third frame (cx - 28).
+                // chooser panel uses the third frame (cx - 28).
                 int cursorX = (int) (GameCanvas.menuDirty ? GameCanvas.slotPositions[GameCanvas.menuIndex] : (GameCanvas.slotPositions[GameCanvas.menuIndex] - 14));
                 GameCanvas.panelGraphics.setClip(GameCanvas.slotPositions[GameCanvas.menuIndex], 8, 14, 14);
                 GameCanvas.panelGraphics.drawImage(GameCanvas.cursorImage, cursorX, 8, 0);
                 setFullClip(GameCanvas.panelGraphics);
                 GameCanvas.panelGraphics.drawImage(GameCanvas.iconImage, 19, 10, 0);
-                drawCurrentSelector(GameCanvas.panelGraphics);
+                drawCurrentEffectMarker(GameCanvas.panelGraphics);
                 setFullClip(GameCanvas.panelGraphics);
                 // The bar is at most 124 pixels wide, spanning x 2 to 126, so frameCount must
                 // exceed 8. For example, frameCount 18 and brightness 5 gives 62.
@@ -332,31 +332,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         } else {
-            if (GameCanvas.settingsOpen) {
+            if (GameCanvas.chooserOpen) {
                 switch (act) {
                     case 2: {
-                        --GameScene.startIndex;
-                        if (GameScene.startIndex < 1) {
-                            GameScene.startIndex = 1;
+                        --GameScene.chosenEffect;
+                        if (GameScene.chosenEffect < 1) {
+                            GameScene.chosenEffect = 1;
                             break;
                         }
                         break;
                     }
                     case 5: {
-                        ++GameScene.startIndex;
-                        if (GameScene.startIndex > GameScene.count) {
-                            GameScene.startIndex = GameScene.count;
+                        ++GameScene.chosenEffect;
+                        if (GameScene.chosenEffect > GameScene.effectCount) {
+                            GameScene.chosenEffect = GameScene.effectCount;
                             break;
                         }
                         break;
                     }
                     case 1: {
                         // Up moves back by the first row's size and down moves forward by the last
-                        // row's size. Both keep startIndex within 1..trueCount.
-                        if (GameScene.startIndex > GameScene.layoutSizes[0]) {
-                            GameScene.startIndex -= GameScene.layoutSizes[0];
-                            if (GameScene.startIndex < 1) {
-                                GameScene.startIndex = 1;
+                        // row's size. Both keep chosenEffect within 1..effectCount.
+                        if (GameScene.chosenEffect > GameScene.layoutSizes[0]) {
+                            GameScene.chosenEffect -= GameScene.layoutSizes[0];
+                            if (GameScene.chosenEffect < 1) {
+                                GameScene.chosenEffect = 1;
                                 break;
                             }
                             break;
@@ -365,10 +365,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     case 6: {
-                        if (GameScene.startIndex <= GameScene.count - GameScene.layoutSizes[GameScene.layoutSizes.length - 1]) {
-                            GameScene.startIndex += GameScene.layoutSizes[GameScene.layoutSizes.length - 1];
-                            if (GameScene.startIndex > GameScene.count) {
-                                GameScene.startIndex = GameScene.count;
+                        if (GameScene.chosenEffect <= GameScene.effectCount - GameScene.layoutSizes[GameScene.layoutSizes.length - 1]) {
+                            GameScene.chosenEffect += GameScene.layoutSizes[GameScene.layoutSizes.length - 1];
+                            if (GameScene.chosenEffect > GameScene.effectCount) {
+                                GameScene.chosenEffect = GameScene.effectCount;
                             }
                             break;
                         }
@@ -377,16 +377,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 200:
                     case 201:
                     case 8: {
-                        GameCanvas.settingsOpen = false;
+                        GameCanvas.chooserOpen = false;
                         GameCanvas.menuDirty = true;
                         GameCanvas.needsRepaint = true;
                         GameCanvas.screenDirty = true;
                         // 201 cancels and restores the value saved when the panel opened, while
                         // 200 and FIRE keep the new choice.
                         if (act == 201) {
-                            GameScene.startIndex = GameCanvas.savedValue;
+                            GameScene.chosenEffect = GameCanvas.savedEffect;
                         }
-                        GameCanvas.overlayImage = null;
+                        GameCanvas.chooserImage = null;
                         break;
                     }
                 }
@@ -428,10 +428,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.menuDirty = false;
                         GameCanvas.scrollDir = 1;
                     } else if (GameCanvas.menuIndex == 6) {
-                        buildSettingsPanel();
-                        GameCanvas.settingsOpen = true;
+                        buildChooserPanel();
+                        GameCanvas.chooserOpen = true;
                         GameCanvas.menuDirty = false;
-                        GameCanvas.savedValue = GameScene.startIndex;
+                        GameCanvas.savedEffect = GameScene.chosenEffect;
                     }
                     GameCanvas.needsRepaint = true;
                     break;
@@ -529,43 +529,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void buildSettingsPanel() {
-        int i = GameScene._h + 1;
+    public static final void buildChooserPanel() {
+        int i = GameScene.chooserWidth + 1;
         int j = 38;
-        GameCanvas.overlayImage = Image.createImage(i, j);
+        GameCanvas.chooserImage = Image.createImage(i, j);
         final Graphics g;
-        (g = GameCanvas.overlayImage.getGraphics()).drawImage(GameScene.tmpImage, -GameScene._y, -56, 0);
+        (g = GameCanvas.chooserImage.getGraphics()).drawImage(GameScene.tmpImage, -GameScene.chooserX, -56, 0);
         g.setColor(7105644);
-        g.fillRoundRect(0, 0, GameScene._h - 1, 36, 10, 10);
+        g.fillRoundRect(0, 0, GameScene.chooserWidth - 1, 36, 10, 10);
         g.setColor(0);
-        g.drawRoundRect(0, 0, GameScene._h - 1, 36, 10, 10);
+        g.drawRoundRect(0, 0, GameScene.chooserWidth - 1, 36, 10, 10);
         g.setColor(-1);
         for (i = 0; i < 2; ++i) {
             j = GameScene.layoutSizes[i];
             // Each row is centred using half of the missing slots times 14. With rowSpan 4 and a
             // 3-slot row, offsetX is 7. Only rows 0 and 1 are built, so layoutSizes needs at least
             // two entries.
-            final int offsetX = (GameScene.count2 - j) * 14 >> 1;
+            final int offsetX = (GameScene.rowSpan - j) * 14 >> 1;
             for (int col = 0; col < j; ++col) {
-                drawSelector(g, col + GameScene.count2 * i + 1, 3 + col * 17 + offsetX, 3 + i * 17);
+                drawEffectMarker(g, col + GameScene.rowSpan * i + 1, 3 + col * 17 + offsetX, 3 + i * 17);
             }
         }
     }
 
-    public static final void drawSettingsPanel(final Graphics g) {
+    public static final void drawChooserPanel(final Graphics g) {
         setFullClip(g);
-        g.drawImage(GameCanvas.overlayImage, GameScene._y, 56, 0);
+        g.drawImage(GameCanvas.chooserImage, GameScene.chooserX, 56, 0);
         g.setColor(-1);
-        // startIndex is 1-based, so with rowSpan 4, startIndex 6 gives column 1 and row 1.
-        final int col = (GameScene.startIndex - 1) % GameScene.count2;
-        final int row = (GameScene.startIndex - 1) / GameScene.count2;
+        // chosenEffect is 1-based, so with rowSpan 4, chosenEffect 6 gives column 1 and row 1.
+        final int col = (GameScene.chosenEffect - 1) % GameScene.rowSpan;
+        final int row = (GameScene.chosenEffect - 1) / GameScene.rowSpan;
         final int slotCount = GameScene.layoutSizes[row];
-        final int offsetX = (GameScene.count2 - slotCount) * 14 >> 1;
-        final int cx = GameScene._y + 3 + col * 17 + offsetX;
+        final int offsetX = (GameScene.rowSpan - slotCount) * 14 >> 1;
+        final int cx = GameScene.chooserX + 3 + col * 17 + offsetX;
         final int cy = 59 + row * 17;
         g.setClip(cx, cy, 14, 14);
         g.drawImage(GameCanvas.cursorImage, cx - 28, cy, 0);
-        drawSelector(g, col + GameScene.count2 * row + 1, cx, cy);
+        drawEffectMarker(g, col + GameScene.rowSpan * row + 1, cx, cy);
     }
 
     // Integer square root by eight Newton iterations
@@ -604,15 +604,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return ((Canvas) GameCanvas.instance).getGameAction(keyCode);
     }
 
-    public static final void drawSelector(final Graphics g, final int n, final int x, final int y) {
+    public static final void drawEffectMarker(final Graphics g, final int n, final int x, final int y) {
         int index = (int) findNthUnlocked(n);
         g.setClip(x + 3, y + 3, 8, 8);
         // The marker strip holds 8-pixel cells, and the 8x8 clip shows cell number index.
         g.drawImage(GameCanvas.markerImage, x - index * 8 + 3, y + 3, 0);
     }
 
-    public static final void drawCurrentSelector(final Graphics g) {
-        drawSelector(g, GameScene.startIndex, GameCanvas.slotPositions[GameCanvas.slotPositions.length - 1], 8);
+    public static final void drawCurrentEffectMarker(final Graphics g) {
+        drawEffectMarker(g, GameScene.chosenEffect, GameCanvas.slotPositions[GameCanvas.slotPositions.length - 1], 8);
     }
 
     public static final void drawMenuItem(final Graphics g, final int i, int offset, final int x, final int y) {

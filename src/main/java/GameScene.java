@@ -10,13 +10,13 @@ public final class GameScene implements Runnable
 {
     public static DataInputStream dataFile; 
     public static final boolean mask[] = {false, false, true, true, true, true, true, true, true, true };
-    public static byte startIndex = 1;
+    public static byte chosenEffect = 1;
     public static final byte maskLen = (byte)mask.length;
-    public static final byte count;
-    public static final byte count2;
+    public static final byte effectCount;
+    public static final byte rowSpan;
     public static final byte layoutSizes[];
-    public static final int _h;
-    public static final int _y;
+    public static final int chooserWidth;
+    public static final int chooserX;
     // (x, y) cell pairs walked by the spiral effect
     public static final byte bOffsets[] =    {0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 4, 1, 4, 2, 4, 3, 4, 4, 3, 4, 2, 4, 1, 4, 0, 4, 0, 3, 0, 2, 0, 1, 1, 1, 2, 1, 3, 1, 3, 2, 3, 3, 2, 3, 1, 3, 1, 2, 2, 2};
     public static int speed = 1;
@@ -195,11 +195,11 @@ public final class GameScene implements Runnable
     {
         // Mode 0 steps back a frame and plays effects in reverse; other modes step forward.
         boolean flag = gameMode != 0;
-        drawId = startIndex;
+        drawId = chosenEffect;
         if(GameCanvas.introStage == 3)
         {
             // pick a random effect other than the previous one
-            for(tmpDrawId = drawId; tmpDrawId == drawId; drawId = nextRandomInt(1, count));
+            for(tmpDrawId = drawId; tmpDrawId == drawId; drawId = nextRandomInt(1, effectCount));
         }
         switch(1 + GameCanvas.findNthUnlocked(drawId))
         {
@@ -346,7 +346,7 @@ public final class GameScene implements Runnable
         // An effect ends by setting gameMode to -1; per-effect arrays are then released.
         if(gameMode < 0)
         {
-            if(1 + GameCanvas.findNthUnlocked(startIndex) <= 6)
+            if(1 + GameCanvas.findNthUnlocked(chosenEffect) <= 6)
             {
                 GA = null;
                 GB = null;
@@ -904,23 +904,23 @@ public final class GameScene implements Runnable
 
     static 
     {
-        byte byte0 = 0;
+        byte enabled = 0;
         for(int i = 0; i < mask.length; i++)
             if(mask[i])
-                byte0++;
+                enabled++;
 
-        count = byte0;
-        // Half of count rounded up, e.g. 8 enabled entries give 4.
-        count2 = (byte)((count - 1) / 2 + 1);
+        effectCount = enabled;
+        // Half of effectCount rounded up, e.g. 8 enabled entries give 4.
+        rowSpan = (byte)((effectCount - 1) / 2 + 1);
         layoutSizes = new byte[2];
         for(int j = 0; j < 1; j++)
-            layoutSizes[j] = count2;
+            layoutSizes[j] = rowSpan;
 
         // Remaining entries for the second group, e.g. 8 - 4 = 4.
-        layoutSizes[1] = (byte)(count - 1 * count2);
-        // Height of count2 rows of 14 pixels with 3-pixel gaps plus 6 padding, centred in 128 by
-        // _y.
-        _h = count2 * 14 + 6 + (count2 - 1) * 3;
-        _y = 128 - _h >> 1;
+        layoutSizes[1] = (byte)(effectCount - 1 * rowSpan);
+        // Width of rowSpan cells of 14 pixels with 3-pixel gaps plus 6 padding, centred in 128 by
+        // chooserX.
+        chooserWidth = rowSpan * 14 + 6 + (rowSpan - 1) * 3;
+        chooserX = 128 - chooserWidth >> 1;
     }
 }

@@ -105,16 +105,16 @@ public class PhotoAlbumTest {
 
     @Test
     public void a8_chooseTransitionFireKeepsRightSoftKeyCancels() {
-        final int chosen = GameScene.startIndex;
+        final int chosen = GameScene.chosenEffect;
         runSlot(6);
         press(RIGHT);
         press(FIRE);
-        assertEquals(chosen + 1, GameScene.startIndex);
+        assertEquals(chosen + 1, GameScene.chosenEffect);
         press(FIRE);
         press(RIGHT);
-        assertEquals(chosen + 2, GameScene.startIndex);
+        assertEquals(chosen + 2, GameScene.chosenEffect);
         press(RIGHT_SOFT);
-        assertEquals(chosen + 1, GameScene.startIndex);
+        assertEquals(chosen + 1, GameScene.chosenEffect);
         assertTrue(MIDletBridge.getCurrentMIDlet() == MainMidlet.instance);
     }
 
@@ -131,13 +131,13 @@ public class PhotoAlbumTest {
     @Test
     public void b1_eachTransitionRunsToItsEndBothWaysAndPhotosWrap() {
         for (int effect = 1; effect <= 8; effect++) {
-            GameScene.startIndex = (byte) effect;
+            GameScene.chosenEffect = (byte) effect;
             final int next = GameScene.frameFocus % 3 + 1;
             runSlot(2);
             waitFor("effect " + effect + " forward to photo " + next, () -> photoShown(next));
         }
         for (int effect = 1; effect <= 8; effect++) {
-            GameScene.startIndex = (byte) effect;
+            GameScene.chosenEffect = (byte) effect;
             final int previous = (GameScene.frameFocus + 1) % 3 + 1;
             runSlot(0);
             waitFor("effect " + effect + " back to photo " + previous, () -> photoShown(previous));
@@ -185,19 +185,19 @@ public class PhotoAlbumTest {
         for (int i = 0; i < 9; i++) {
             press(LEFT);
         }
-        assertEquals(1, GameScene.startIndex);
+        assertEquals(1, GameScene.chosenEffect);
         press(RIGHT);
         press(RIGHT);
         press(RIGHT);
         press(UP);
-        assertEquals(4, GameScene.startIndex);
+        assertEquals(4, GameScene.chosenEffect);
         press(DOWN);
-        assertEquals(8, GameScene.startIndex);
+        assertEquals(8, GameScene.chosenEffect);
         press(DOWN);
         press(RIGHT);
-        assertEquals(8, GameScene.startIndex);
+        assertEquals(8, GameScene.chosenEffect);
         press(UP);
-        assertEquals(4, GameScene.startIndex);
+        assertEquals(4, GameScene.chosenEffect);
         press(FIRE);
     }
 
