@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image cursorImage;
     public static Image iconImage;
     public static Image markerImage;
-    public static Image highlightImage;
+    public static Image arrowImage;
 
     // Panel rendering
     private static Image panelImage;
@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.nextPhase == 6) {
                     GameCanvas.screenDirty = true;
                     GameScene.loadFrame(true);
-                    GameScene.gTmp.drawImage(GameScene.frame, 0, 0, 0);
+                    GameScene.gScreen.drawImage(GameScene.frame, 0, 0, 0);
                 }
                 GameCanvas.phase = GameCanvas.nextPhase;
                 GameCanvas.nextPhase = 0;
@@ -153,27 +153,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This reads as (!chooserOpen && screenDirty) || dragging, so a held direction
                 // keeps redrawing the scene even with the chooser open.
                 if (!GameCanvas.chooserOpen && GameCanvas.screenDirty || GameCanvas.dragging) {
-                    g.drawImage(GameScene.tmpImage, 0, 0, 0);
-                    // scrollX, scrollY, viewWidth and viewHeight are 16.16 fixed point, and
+                    g.drawImage(GameScene.screenImage, 0, 0, 0);
+                    // viewX, viewY, viewWidth and viewHeight are 16.16 fixed point, and
                     // shifting right by 16 keeps whole pixels, so 0x00030000 gives 3.
-                    final int sx = (int) (GameScene.rect_x >> 16);
-                    final int sy = (int) (GameScene.rect_y >> 16);
-                    final int scrollW = (int) ((GameScene.rect_width >> 16) + 1L);
-                    final int scrollH = (int) ((GameScene.rect_height >> 16) + 1L);
+                    final int sx = (int) (GameScene.viewX >> 16);
+                    final int sy = (int) (GameScene.viewY >> 16);
+                    final int scrollW = (int) ((GameScene.viewWidth >> 16) + 1L);
+                    final int scrollH = (int) ((GameScene.viewHeight >> 16) + 1L);
                     if (gameStage == 3) {
-                        int iconCol = -1;
-                        // iconCol is the arrow column matching the held direction: up (-2) maps to
+                        int heldArrow = -1;
+                        // heldArrow is the arrow column matching the held direction: up (-2) maps to
                         // top 1, down (2) to bottom 0, left (-1) to 3 and right (1) to 2.
-                        // drawMenuItem then draws that arrow from the highlighted row.
+                        // drawArrow then draws that arrow from the highlighted row.
                         if (GameCanvas.moveDir != 0) {
                             if (GameCanvas.moveDir == -2) {
-                                iconCol = 1;
+                                heldArrow = 1;
                             } else if (GameCanvas.moveDir == 2) {
-                                iconCol = 0;
+                                heldArrow = 0;
                             } else if (GameCanvas.moveDir == -1) {
-                                iconCol = 3;
+                                heldArrow = 3;
                             } else if (GameCanvas.moveDir == 1) {
-                                iconCol = 2;
+                                heldArrow = 2;
                             }
                             GameCanvas.dragging = true;
                         } else {
@@ -186,16 +186,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         final boolean showBottom = sy + scrollH + 1 < 172;
                         final boolean showRight = sx + scrollW + 1 < 128;
                         if (showTop) {
-                            drawMenuItem(g, 1, iconCol, 60, 0);
+                            drawArrow(g, 1, heldArrow, 60, 0);
                         }
                         if (showBottom) {
-                            drawMenuItem(g, 0, iconCol, 60, 163);
+                            drawArrow(g, 0, heldArrow, 60, 163);
                         }
                         if (showLeft) {
-                            drawMenuItem(g, 3, iconCol, 0, 60);
+                            drawArrow(g, 3, heldArrow, 0, 60);
                         }
                         if (showRight) {
-                            drawMenuItem(g, 2, iconCol, 120, 60);
+                            drawArrow(g, 2, heldArrow, 120, 60);
                         }
                     }
                     GameCanvas.needsRepaint = true;
@@ -514,8 +514,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.screenDirty = true;
         } else if (gameStage == 3) {
             if (GameCanvas.moveDir != 0) {
-                // zoomStep runs once per frame for as long as a direction is held.
-                GameScene.performZoom(GameCanvas.moveDir);
+                // panView runs once per frame for as long as a direction is held.
+                GameScene.panView(GameCanvas.moveDir);
             }
             if (GameCanvas.skipRequested) {
                 GameCanvas.needsRepaint = true;
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int j = 38;
         GameCanvas.chooserImage = Image.createImage(i, j);
         final Graphics g;
-        (g = GameCanvas.chooserImage.getGraphics()).drawImage(GameScene.tmpImage, -GameScene.chooserX, -56, 0);
+        (g = GameCanvas.chooserImage.getGraphics()).drawImage(GameScene.screenImage, -GameScene.chooserX, -56, 0);
         g.setColor(7105644);
         g.fillRoundRect(0, 0, GameScene.chooserWidth - 1, 36, 10, 10);
         g.setColor(0);
@@ -615,16 +615,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawEffectMarker(g, GameScene.chosenEffect, GameCanvas.slotPositions[GameCanvas.slotPositions.length - 1], 8);
     }
 
-    public static final void drawMenuItem(final Graphics g, final int i, int offset, final int x, final int y) {
+    public static final void drawArrow(final Graphics g, final int i, int offset, final int x, final int y) {
         if (offset == i) {
             offset = 8;
         } else {
             offset = 0;
         }
         g.setClip(x, y, 8, 8);
-        // highlightImage holds 8x8 cells: the column is the arrow direction i, and the lower row
+        // arrowImage holds 8x8 cells: the column is the arrow direction i, and the lower row
         // (y offset 8) is the highlighted form.
-        g.drawImage(GameCanvas.highlightImage, x - i * 8, y - offset, 0);
+        g.drawImage(GameCanvas.arrowImage, x - i * 8, y - offset, 0);
     }
 
     public final void run() {

@@ -23,25 +23,25 @@ public final class GameScene implements Runnable
     public static byte loadProgress = 1;
     public static byte frameFocus = (byte)125;
     // Visible source rectangle in 16.16 fixed point, within a 128 x 172 image
-    public static long rect_x = 0L;
-    public static long rect_y = 0L;
+    public static long viewX = 0L;
+    public static long viewY = 0L;
     /**
      * 128 pixels in 16.16 fixed point: 128 * 65536 = 8388608.
      */
-    public static long rect_width = 8388608L;
+    public static long viewWidth = 8388608L;
     /**
      * 172 pixels in 16.16 fixed point: 172 * 65536 = 11272192.
      */
-    public static long rect_height = 11272192L;
+    public static long viewHeight = 11272192L;
     public static boolean drawnImm;
     public static byte gameMode = -1;
     public static int labelX1 = 0;
     public static int labelY1 = 0;
     public static Image frame;
-    public static Image tmpImage;
-    public static Image frameMirrored;
-    public static Graphics gTmp;
-    public static Graphics gFrameMirrored;
+    public static Image screenImage;
+    public static Image scratchImage;
+    public static Graphics gScreen;
+    public static Graphics gScratch;
     public static byte imgBuf[];
     public static int framesLoaded;
     // Block offsets read from the header of the "/files" resource
@@ -58,135 +58,135 @@ public final class GameScene implements Runnable
     public static Random random = new Random();
     public static short p = 0;
 
-    // Scales the source rectangle of the image onto tx x ty pixels at (st, stp), first horizontally then vertically
-    public static final void draw(Image from, long sx, long sy, long sw, long sh, int tx, int ty, int st, int stp)
+    // Scales the source rectangle of the image onto tw x th pixels at (tx, ty), first horizontally then vertically
+    public static final void drawScaled(Image from, long sx, long sy, long sw, long sh, int tw, int th, int tx, int ty)
     {
         // Integer pixel parts of the 16.16 source rectangle.
         int nsx = (int)(sx >> 16);
         int nsy = (int)(sy >> 16);
         int nsw = (int)(sw >> 16);
-        int nwh = (int)(sh >> 16);
-        GameCanvas.setFullClip(gFrameMirrored);
-        GameCanvas.setFullClip(gTmp);
+        int nsh = (int)(sh >> 16);
+        GameCanvas.setFullClip(gScratch);
+        GameCanvas.setFullClip(gScreen);
         // Source columns per target column in 16.16; 128 source px onto 128 target px gives 65536,
         // a step of exactly one pixel.
-        long oldLong = (nsw << 16) / tx;
+        long step = (nsw << 16) / tw;
         // Starts half a step in so each target column samples the middle of its source span.
-        long oldLong1 = oldLong / 2L;
-        for(int x = 0; x < tx; x++)
+        long pos = step / 2L;
+        for(int x = 0; x < tw; x++)
         {
             // A one-pixel clip lets drawImage copy a single column, shifted so the wanted source
             // column lands at x.
-            gFrameMirrored.setClip(x, 0, 1, nwh);
-            gFrameMirrored.drawImage(from, (int)(x - (oldLong1 >> 16) - nsx), -nsy, 20);
-            oldLong1 += oldLong;
+            gScratch.setClip(x, 0, 1, nsh);
+            gScratch.drawImage(from, (int)(x - (pos >> 16) - nsx), -nsy, 20);
+            pos += step;
         }
 
-        // Second pass scales rows of the column-scaled frameMirrored into gTmp, offset by (st,
-        // stp).
-        oldLong = (nwh << 16) / ty;
-        oldLong1 = 0L;
-        for(int y = stp; y < ty + stp; y++)
+        // Second pass scales rows of the column-scaled scratchImage into gScreen, offset by (tx,
+        // ty).
+        step = (nsh << 16) / th;
+        pos = 0L;
+        for(int y = ty; y < th + ty; y++)
         {
-            gTmp.setClip(st, y, tx, 1);
-            gTmp.drawImage(frameMirrored, st, (int)(y - (oldLong1 >> 16)), 20);
-            oldLong1 += oldLong;
+            gScreen.setClip(tx, y, tw, 1);
+            gScreen.drawImage(scratchImage, tx, (int)(y - (pos >> 16)), 20);
+            pos += step;
         }
 
     }
 
-    public static final void performZoom(int i)
+    public static final void panView(int dir)
     {
-        int m = 0;
-        int n = 0;
-        long oldShort;
-        long oldShort1;
+        int stripX = 0;
+        int stripY = 0;
+        long step;
+        long shift;
         long sw;
         long sh;
-        long dj;
-        long dk;
-        int hj;
-        int hk;
-        if(Math.abs(i) == 2)
+        long sourceY;
+        long sourceX;
+        int stripWidth;
+        int stripHeight;
+        if(Math.abs(dir) == 2)
         {
             // Step is 20 screen rows' worth of the current source height, so scrolling speed stays
             // constant on screen at any zoom.
-            oldShort = 20L * rect_height / 172L;
-            if(i == -2)
+            step = 20L * viewHeight / 172L;
+            if(dir == -2)
             {
                 // Skips the scroll when less than one source pixel remains above the rectangle.
-                if((oldShort1 = Math.min(oldShort, rect_y)) >> 16 < 1L)
+                if((shift = Math.min(step, viewY)) >> 16 < 1L)
                     return;
-                dj = rect_y - oldShort1;
-                rect_y -= oldShort1;
+                sourceY = viewY - shift;
+                viewY -= shift;
             } else
             {
                 // The downward limit needs at least two source pixels before scrolling.
-                if((oldShort1 = Math.min(oldShort, 11272192L - (rect_y + rect_height))) >> 16 < 2L)
+                if((shift = Math.min(step, 11272192L - (viewY + viewHeight))) >> 16 < 2L)
                     return;
-                dj = rect_y + rect_height;
-                rect_y += oldShort1;
+                sourceY = viewY + viewHeight;
+                viewY += shift;
             }
-            sw = rect_width;
-            sh = oldShort1;
-            dk = rect_x;
-            hj = 128;
+            sw = viewWidth;
+            sh = shift;
+            sourceX = viewX;
+            stripWidth = 128;
             // Height in screen pixels of the newly exposed strip, plus one to hide rounding gaps.
-            hk = (int)((oldShort1 * 172L) / rect_height + 1L);
+            stripHeight = (int)((shift * 172L) / viewHeight + 1L);
         } else
         {
-            oldShort = 20L * rect_width / 128L;
-            if(i == 1)
+            step = 20L * viewWidth / 128L;
+            if(dir == 1)
             {
-                if((oldShort1 = Math.min(oldShort, 8388608L - (rect_x + rect_width))) >> 16 < 1L)
+                if((shift = Math.min(step, 8388608L - (viewX + viewWidth))) >> 16 < 1L)
                     return;
-                dk = rect_x + rect_width;
-                rect_x += oldShort1;
+                sourceX = viewX + viewWidth;
+                viewX += shift;
             } else
             {
-                if((oldShort1 = Math.min(oldShort, rect_x)) >> 16 < 1L)
+                if((shift = Math.min(step, viewX)) >> 16 < 1L)
                     return;
-                dk = rect_x - oldShort1;
-                rect_x -= oldShort1;
+                sourceX = viewX - shift;
+                viewX -= shift;
             }
-            sw = oldShort1;
-            dj = rect_y;
-            sh = rect_height;
-            hj = (int)((oldShort1 * 128L) / rect_width + 1L);
-            hk = 172;
+            sw = shift;
+            sourceY = viewY;
+            sh = viewHeight;
+            stripWidth = (int)((shift * 128L) / viewWidth + 1L);
+            stripHeight = 172;
         }
         // Full-screen clips undo the narrow clips left by earlier draw calls.
-        gTmp.setClip(0, 0, 128, 172);
-        gFrameMirrored.setClip(0, 0, 128, 172);
-        if(i == -2)
+        gScreen.setClip(0, 0, 128, 172);
+        gScratch.setClip(0, 0, 128, 172);
+        if(dir == -2)
         {
-            // Copies the current screen into frameMirrored, then redraws it into gTmp shifted by
+            // Copies the current screen into scratchImage, then redraws it into gScreen shifted by
             // the strip size so only the new strip needs scaling.
-            gFrameMirrored.drawImage(tmpImage, 0, 0, 0);
-            gTmp.drawImage(frameMirrored, 0, hk, 0);
+            gScratch.drawImage(screenImage, 0, 0, 0);
+            gScreen.drawImage(scratchImage, 0, stripHeight, 0);
         } else
-        if(i == 2)
+        if(dir == 2)
         {
-            gFrameMirrored.drawImage(tmpImage, 0, 0, 0);
-            gTmp.drawImage(frameMirrored, 0, -hk, 0);
+            gScratch.drawImage(screenImage, 0, 0, 0);
+            gScreen.drawImage(scratchImage, 0, -stripHeight, 0);
             // For a downward scroll the new strip goes at the bottom; one row higher and one row
             // taller covers the seam.
-            n = 172 - hk - 1;
-            hk++;
+            stripY = 172 - stripHeight - 1;
+            stripHeight++;
         } else
-        if(i == 1)
+        if(dir == 1)
         {
-            gFrameMirrored.drawImage(tmpImage, 0, 0, 0);
-            gTmp.drawImage(frameMirrored, -hj, 0, 0);
-            m = 128 - hj;
+            gScratch.drawImage(screenImage, 0, 0, 0);
+            gScreen.drawImage(scratchImage, -stripWidth, 0, 0);
+            stripX = 128 - stripWidth;
         } else
         {
-            gFrameMirrored.drawImage(tmpImage, 0, 0, 0);
-            gTmp.drawImage(frameMirrored, hj, 0, 0);
+            gScratch.drawImage(screenImage, 0, 0, 0);
+            gScreen.drawImage(scratchImage, stripWidth, 0, 0);
         }
-        GameCanvas.setFullClip(gTmp);
+        GameCanvas.setFullClip(gScreen);
         // Fills only the exposed strip by scaling the newly visible source region into it.
-        draw(frame, dk, dj, sw, sh, hj, hk, m, n);
+        drawScaled(frame, sourceX, sourceY, sw, sh, stripWidth, stripHeight, stripX, stripY);
         System.gc();
         GameCanvas.screenDirty = true;
     }
@@ -278,9 +278,9 @@ public final class GameScene implements Runnable
         default:
             break;
         }
-        GameCanvas.setFullClip(gTmp);
+        GameCanvas.setFullClip(gScreen);
         // A new frame always starts unzoomed.
-        stopPan();
+        resetView();
         loadFrame(flag);
         drawnImm = true;
     }
@@ -333,11 +333,11 @@ public final class GameScene implements Runnable
             break;
 
         case 3:
-            performPan(true);
+            zoomView(true);
             break;
 
         case 4:
-            performPan(false);
+            zoomView(false);
             break;
 
         default:
@@ -407,74 +407,74 @@ public final class GameScene implements Runnable
             break;
         }
         if(flag1)
-            gTmp.drawImage(frameMirrored, 0, 0, 0);
+            gScreen.drawImage(scratchImage, 0, 0, 0);
         GameCanvas.screenDirty = true;
     }
 
-    public static final void performPan(boolean flag)
+    public static final void zoomView(boolean zoomIn)
     {
         // Each pan or zoom step changes the rectangle by 20 percent of its size.
-        long fw = 20L * rect_width / 100L;
-        long f = 20L * rect_height / 100L;
-        if(flag)
+        long stepWidth = 20L * viewWidth / 100L;
+        long stepHeight = 20L * viewHeight / 100L;
+        if(zoomIn)
         {
-            long newWidth = rect_width - fw;
-            long newHeight = rect_height - f;
+            long newWidth = viewWidth - stepWidth;
+            long newHeight = viewHeight - stepHeight;
             // Zoom in only while a 20-pixel scroll still moves at least 4 source pixels, which
             // caps the magnification.
             if(20L * newWidth / 128L >> 16 >= 4L && 20L * newHeight / 172L >> 16 >= 4L)
             {
                 // Half the shrink goes on each side to zoom around the centre, then the rectangle
                 // is pushed back inside the image.
-                rect_x += fw >> 1;
-                rect_y += f >> 1;
-                rect_width = newWidth;
-                rect_height = newHeight;
-                if(rect_x + rect_width > 8388608L)
-                    rect_x = 8388608L - rect_width;
-                if(rect_y + rect_height > 11272192L)
-                    rect_y = 11272192L - rect_height;
+                viewX += stepWidth >> 1;
+                viewY += stepHeight >> 1;
+                viewWidth = newWidth;
+                viewHeight = newHeight;
+                if(viewX + viewWidth > 8388608L)
+                    viewX = 8388608L - viewWidth;
+                if(viewY + viewHeight > 11272192L)
+                    viewY = 11272192L - viewHeight;
             }
         } else
         {
-            rect_x -= fw >> 1;
-            rect_y -= f >> 1;
-            rect_width += fw;
-            rect_height += f;
-            if(rect_x + rect_width > 8388608L)
-                rect_x = 8388608L - rect_width;
-            if(rect_y + rect_height > 11272192L)
-                rect_y = 11272192L - rect_height;
+            viewX -= stepWidth >> 1;
+            viewY -= stepHeight >> 1;
+            viewWidth += stepWidth;
+            viewHeight += stepHeight;
+            if(viewX + viewWidth > 8388608L)
+                viewX = 8388608L - viewWidth;
+            if(viewY + viewHeight > 11272192L)
+                viewY = 11272192L - viewHeight;
             // Zooming out never exceeds the whole image; it clamps to the full 128 x 172 rect.
-            if(rect_width > 8388608L)
+            if(viewWidth > 8388608L)
             {
-                rect_x = 0L;
-                rect_width = 8388608L;
+                viewX = 0L;
+                viewWidth = 8388608L;
             }
-            if(rect_height > 11272192L)
+            if(viewHeight > 11272192L)
             {
-                rect_y = 0L;
-                rect_height = 11272192L;
+                viewY = 0L;
+                viewHeight = 11272192L;
             }
-            if(rect_x < 0L)
-                rect_x = 0L;
-            if(rect_y < 0L)
-                rect_y = 0L;
+            if(viewX < 0L)
+                viewX = 0L;
+            if(viewY < 0L)
+                viewY = 0L;
         }
         // Draws 173 rows rather than 172, so the last screen row is also filled.
-        draw(frame, rect_x, rect_y, rect_width, rect_height, 128, 173, 0, 0);
-        gTmp.drawImage(frameMirrored, 0, 0, 0);
+        drawScaled(frame, viewX, viewY, viewWidth, viewHeight, 128, 173, 0, 0);
+        gScreen.drawImage(scratchImage, 0, 0, 0);
         gameMode = -1;
         GameCanvas.screenDirty = true;
         System.gc();
     }
 
-    public static final void stopPan()
+    public static final void resetView()
     {
-        rect_x = 0L;
-        rect_y = 0L;
-        rect_width = 8388608L;
-        rect_height = 11272192L;
+        viewX = 0L;
+        viewY = 0L;
+        viewWidth = 8388608L;
+        viewHeight = 11272192L;
     }
 
     public static final void load()
@@ -540,7 +540,7 @@ public final class GameScene implements Runnable
         dataLoading = false;
         loadProgress++;
         waitForAccess();
-        GameCanvas.highlightImage = readFrame(6);
+        GameCanvas.arrowImage = readFrame(6);
         dataLoading = false;
         loadProgress++;
         waitForAccess();
@@ -575,10 +575,10 @@ public final class GameScene implements Runnable
             ex.printStackTrace();
         }
         dataFile = null;
-        tmpImage = Image.createImage(128, 172);
-        gTmp = tmpImage.getGraphics();
-        frameMirrored = Image.createImage(128, 172);
-        gFrameMirrored = frameMirrored.getGraphics();
+        screenImage = Image.createImage(128, 172);
+        gScreen = screenImage.getGraphics();
+        scratchImage = Image.createImage(128, 172);
+        gScratch = scratchImage.getGraphics();
     }
 
     public static final void waitForAccess()
@@ -632,10 +632,10 @@ public final class GameScene implements Runnable
         // Grows the revealed width by up to 11 pixels each tick, never past 128.
         int j = Math.min(11, 128 - labelX1);
         labelX1 += j;
-        GameCanvas.setFullClip(gTmp);
+        GameCanvas.setFullClip(gScreen);
         if(labelX1 >= 128)
         {
-            gTmp.drawImage(frame, 0, 0, 0);
+            gScreen.drawImage(frame, 0, 0, 0);
             return;
         }
         if(!flag)
@@ -643,16 +643,16 @@ public final class GameScene implements Runnable
             // Reverse play reveals from both edges inward, half the width on each side.
             int half = labelX1 >> 1;
             int j2 = 128 - half;
-            gTmp.setClip(0, 0, half, 172);
-            gTmp.drawImage(frame, 0, 0, 0);
-            gTmp.setClip(j2, 0, half, 172);
-            gTmp.drawImage(frame, 0, 0, 0);
+            gScreen.setClip(0, 0, half, 172);
+            gScreen.drawImage(frame, 0, 0, 0);
+            gScreen.setClip(j2, 0, half, 172);
+            gScreen.drawImage(frame, 0, 0, 0);
             return;
         }
         // Forward play reveals a centred band that widens outward.
         int left = 128 - labelX1 >> 1;
-        gTmp.setClip(left, 0, labelX1, 172);
-        gTmp.drawImage(frame, 0, 0, 0);
+        gScreen.setClip(left, 0, labelX1, 172);
+        gScreen.drawImage(frame, 0, 0, 0);
     }
 
     public static final void wipeVertical(boolean flag)
@@ -666,8 +666,8 @@ public final class GameScene implements Runnable
         labelY1 += Math.min(13, 172 - labelY1);
         if(labelY1 >= 172)
         {
-            gTmp.setClip(0, 0, 128, 172);
-            gTmp.drawImage(frame, 0, 0, 0);
+            gScreen.setClip(0, 0, 128, 172);
+            gScreen.drawImage(frame, 0, 0, 0);
             return;
         }
         if(flag)
@@ -675,8 +675,8 @@ public final class GameScene implements Runnable
             // Forward play opens a band centred on row 86, half the screen height.
             int k = 86 - (labelY1 >> 1);
             int j3 = k + labelY1;
-            gTmp.setClip(0, k, 128, labelY1);
-            gTmp.drawImage(frame, 0, 0, 0);
+            gScreen.setClip(0, k, 128, labelY1);
+            gScreen.drawImage(frame, 0, 0, 0);
             int ai0[] = {
                 k, k + 5, k + 5, k
             };
@@ -687,10 +687,10 @@ public final class GameScene implements Runnable
         }
         int k = labelY1 >> 1;
         int k3 = 172 - k;
-        gTmp.setClip(0, 0, 128, k);
-        gTmp.drawImage(frame, 0, 0, 0);
-        gTmp.setClip(0, k3, 128, k);
-        gTmp.drawImage(frame, 0, 0, 0);
+        gScreen.setClip(0, 0, 128, k);
+        gScreen.drawImage(frame, 0, 0, 0);
+        gScreen.setClip(0, k3, 128, k);
+        gScreen.drawImage(frame, 0, 0, 0);
         int ai0[] = {
             k, k - 5, k - 5, k
         };
@@ -708,24 +708,24 @@ public final class GameScene implements Runnable
         }
         // Slides 9 pixels a tick; the old screen shifts by the same amount so both move together.
         labelX1 += 9;
-        GameCanvas.setFullClip(gFrameMirrored);
+        GameCanvas.setFullClip(gScratch);
         if(labelX1 >= 128)
         {
-            gTmp.drawImage(frame, 0, 0, 0);
+            gScreen.drawImage(frame, 0, 0, 0);
             return false;
         }
         if(flag)
         {
             int i1 = 128 - labelX1;
-            gFrameMirrored.drawImage(tmpImage, -9, 0, 0);
-            gFrameMirrored.drawImage(frame, i1, 0, 0);
+            gScratch.drawImage(screenImage, -9, 0, 0);
+            gScratch.drawImage(frame, i1, 0, 0);
         } else
         {
-            gFrameMirrored.drawImage(tmpImage, 9, 0, 0);
-            gFrameMirrored.setClip(0, 0, labelX1, 172);
-            gFrameMirrored.drawImage(frame, labelX1 - 128, 0, 0);
+            gScratch.drawImage(screenImage, 9, 0, 0);
+            gScratch.setClip(0, 0, labelX1, 172);
+            gScratch.drawImage(frame, labelX1 - 128, 0, 0);
         }
-        GameCanvas.setFullClip(gFrameMirrored);
+        GameCanvas.setFullClip(gScratch);
         return true;
     }
 
@@ -763,8 +763,8 @@ public final class GameScene implements Runnable
         {
             GA[cellX][cellY] = true;
             p++;
-            gTmp.setClip(cellX * 36, cellY * 36, 36, 36);
-            gTmp.drawImage(frame, 0, 0, 0);
+            gScreen.setClip(cellX * 36, cellY * 36, 36, 36);
+            gScreen.drawImage(frame, 0, 0, 0);
         }
     }
 
@@ -803,8 +803,8 @@ public final class GameScene implements Runnable
             // every column is already full
             if(column == -1)
                 break;
-            gTmp.setClip(column * 10, (GC[column] - 1) * 15, 10, 15);
-            gTmp.drawImage(frame, 0, 0, 0);
+            gScreen.setClip(column * 10, (GC[column] - 1) * 15, 10, 15);
+            gScreen.drawImage(frame, 0, 0, 0);
             // A column is full at 12 tiles, and all 13 full ends the effect.
             if(GC[column] >= 12)
             {
@@ -830,8 +830,8 @@ public final class GameScene implements Runnable
                 GD[l2] += GC[l2];
                 if(GD[l2] > 128)
                     GD[l2] = 128;
-                gTmp.setClip(128 - GD[l2], l2 * 10, GD[l2], 10);
-                gTmp.drawImage(frame, 128 - GD[l2], 0, 0);
+                gScreen.setClip(128 - GD[l2], l2 * 10, GD[l2], 10);
+                gScreen.drawImage(frame, 128 - GD[l2], 0, 0);
             }
 
         } else
@@ -841,8 +841,8 @@ public final class GameScene implements Runnable
                 GD[i3] += GC[i3];
                 if(GD[i3] > 128)
                     GD[i3] = 128;
-                gTmp.setClip(0, i3 * 10, GD[i3], 10);
-                gTmp.drawImage(frame, GD[i3] - 128, 0, 0);
+                gScreen.setClip(0, i3 * 10, GD[i3], 10);
+                gScreen.drawImage(frame, GD[i3] - 128, 0, 0);
             }
 
         }
@@ -863,8 +863,8 @@ public final class GameScene implements Runnable
                 GD[i1] += 10;
                 if(GD[i1] > 128)
                     GD[i1] = 128;
-                gTmp.setClip(128 - GD[i1], i1 * 9, GD[i1], 9);
-                gTmp.drawImage(frame, 128 - GD[i1], 0, 0);
+                gScreen.setClip(128 - GD[i1], i1 * 9, GD[i1], 9);
+                gScreen.drawImage(frame, 128 - GD[i1], 0, 0);
             }
 
         } else
@@ -874,8 +874,8 @@ public final class GameScene implements Runnable
                 GD[k] += 10;
                 if(GD[k] > 128)
                     GD[k] = 128;
-                gTmp.setClip(0, k * 9, GD[k], 9);
-                gTmp.drawImage(frame, GD[k] - 128, 0, 0);
+                gScreen.setClip(0, k * 9, GD[k], 9);
+                gScreen.drawImage(frame, GD[k] - 128, 0, 0);
             }
 
         }
@@ -896,9 +896,9 @@ public final class GameScene implements Runnable
             else
                 p -= 2;
             // Cells are 26 by 35 pixels on a 5 by 5 grid covering the screen.
-            gTmp.setClip(byte1 * 26, byte2 * 35, 26, 35);
-            gTmp.drawImage(frame, 0, 0, 0);
-            GameCanvas.setFullClip(gTmp);
+            gScreen.setClip(byte1 * 26, byte2 * 35, 26, 35);
+            gScreen.drawImage(frame, 0, 0, 0);
+            GameCanvas.setFullClip(gScreen);
         }
     }
 

@@ -46,7 +46,7 @@ public class PhotoAlbumTest {
         waitFor("splash 1", () -> pixel(64, 86) == SPLASH1);
         waitFor("the loading screen", () -> pixel(64, 86) == LOADING);
         waitFor("the loading bar", () -> pixel(0, 170) == BAR);
-        waitFor("the data loaded", () -> GameCanvas.phase == 5 && GameScene.gTmp != null);
+        waitFor("the data loaded", () -> GameCanvas.phase == 5 && GameScene.gScreen != null);
         press(FIRE);
         waitFor("photo 1", () -> GameCanvas.phase == 6 && photoShown(1));
         waitFor("the panel", () -> pixel(124, 149) == PANEL);
@@ -82,23 +82,23 @@ public class PhotoAlbumTest {
     @Test
     public void a5_zoomIn() {
         runSlot(3);
-        waitFor("a zoomed view", () -> GameScene.rect_width < FULL_WIDTH);
+        waitFor("a zoomed view", () -> GameScene.viewWidth < FULL_WIDTH);
     }
 
     @Test
     public void a6_zoomOut() {
-        final long width = GameScene.rect_width;
+        final long width = GameScene.viewWidth;
         runSlot(4);
-        waitFor("a wider view", () -> GameScene.rect_width > width);
+        waitFor("a wider view", () -> GameScene.viewWidth > width);
     }
 
     @Test
     public void a7_panMovesTheZoomedViewAndFireLeaves() {
         runSlot(3);
         enterPan();
-        final long x = GameScene.rect_x;
+        final long x = GameScene.viewX;
         access().keyPressed(RIGHT);
-        waitFor("the view to move right", () -> GameScene.rect_x > x);
+        waitFor("the view to move right", () -> GameScene.viewX > x);
         access().keyReleased(RIGHT);
         leavePan();
     }
@@ -150,8 +150,8 @@ public class PhotoAlbumTest {
         for (int step = 0; step < 10; step++) {
             runSlot(3);
             idle();
-            assertTrue(GameScene.rect_width <= width);
-            width = GameScene.rect_width;
+            assertTrue(GameScene.viewWidth <= width);
+            width = GameScene.viewWidth;
         }
         // 20 screen pixels still cover at least 4 photo pixels at the limit
         assertTrue(20 * width / 128 >> 16 >= 4);
@@ -160,9 +160,9 @@ public class PhotoAlbumTest {
             runSlot(4);
             idle();
         }
-        assertEquals(FULL_WIDTH, GameScene.rect_width);
-        assertEquals(0, GameScene.rect_x);
-        assertEquals(0, GameScene.rect_y);
+        assertEquals(FULL_WIDTH, GameScene.viewWidth);
+        assertEquals(0, GameScene.viewX);
+        assertEquals(0, GameScene.viewY);
     }
 
     @Test
@@ -171,9 +171,9 @@ public class PhotoAlbumTest {
         idle();
         enterPan();
         access().keyPressed(LEFT);
-        waitFor("the left edge", () -> GameScene.rect_x == 0);
+        waitFor("the left edge", () -> GameScene.viewX == 0);
         Thread.sleep(200);
-        assertEquals(0, GameScene.rect_x);
+        assertEquals(0, GameScene.viewX);
         assertNotEquals(ARROW, pixel(3, 63));
         access().keyReleased(LEFT);
         leavePan();
