@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Menu selection and redraw state
     public static byte menuIndex = 1;
-    public static boolean menuDirty = true;
+    public static boolean menuReady = true;
     public static boolean screenDirty = true;
     public static boolean needsRepaint = true;
 
@@ -37,16 +37,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte scrollDir;
     private static short scrollY = 149;
 
-    // Intro sequence
-    public static byte introStage;
+    // Slideshow
+    public static byte slideshowStage;
 
     // Timing
-    private static long startTime;
+    private static long slideTime;
     private static long phaseStartTime;
 
     // Flags
-    private static boolean skipRequested;
-    private static byte gameStage;
+    private static boolean stopRequested;
+    private static byte panStage;
 
     // Input
     private static byte moveDir;
@@ -138,17 +138,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (GameCanvas.phase == 5) {
                 g.drawImage(GameScene.frame, 0, 0, 0);
             } else if (GameCanvas.phase == 6) {
-                if (GameCanvas.introStage > 0) {
-                    updateIntro();
-                } else if (gameStage > 0) {
-                    updateGame();
+                if (GameCanvas.slideshowStage > 0) {
+                    updateSlideshow();
+                } else if (panStage > 0) {
+                    updatePan();
                 }
-                // tick runs only on frames that start without a pending panel repaint.
+                // performAction runs only on frames that start without a pending panel repaint.
                 if (!GameCanvas.needsRepaint) {
                     GameScene.performAction();
                 }
-                if (GameCanvas.introStage != 3 && gameStage != 3) {
-                    updateAnimation();
+                if (GameCanvas.slideshowStage != 3 && panStage != 3) {
+                    updatePanel();
                 }
                 // This reads as (!chooserOpen && screenDirty) || dragging, so a held direction
                 // keeps redrawing the scene even with the chooser open.
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final int sy = (int) (GameScene.viewY >> 16);
                     final int scrollW = (int) ((GameScene.viewWidth >> 16) + 1L);
                     final int scrollH = (int) ((GameScene.viewHeight >> 16) + 1L);
-                    if (gameStage == 3) {
+                    if (panStage == 3) {
                         int heldArrow = -1;
                         // heldArrow is the arrow column matching the held direction: up (-2) maps to
                         // top 1, down (2) to bottom 0, left (-1) to 3 and right (1) to 2.
@@ -219,15 +219,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void updateAnimation() {
+    public static final void updatePanel() {
         if (GameCanvas.needsRepaint) {
             try {
                 setFullClip(GameCanvas.panelGraphics);
                 GameCanvas.panelGraphics.drawImage(GameCanvas.panelBackground, 0, 0, 0);
-                // The cursor strip is made of 14-pixel frames behind a 14x14 clip. menuDirty
+                // The cursor strip is made of 14-pixel frames behind a 14x14 clip. menuReady
                 // selects the first frame; otherwise shifting left by 14 shows the second. The
                 // chooser panel uses the third frame (cx - 28).
-                int cursorX = (int) (GameCanvas.menuDirty ? GameCanvas.slotPositions[GameCanvas.menuIndex] : (GameCanvas.slotPositions[GameCanvas.menuIndex] - 14));
+                int cursorX = (int) (GameCanvas.menuReady ? GameCanvas.slotPositions[GameCanvas.menuIndex] : (GameCanvas.slotPositions[GameCanvas.menuIndex] - 14));
                 GameCanvas.panelGraphics.setClip(GameCanvas.slotPositions[GameCanvas.menuIndex], 8, 14, 14);
                 GameCanvas.panelGraphics.drawImage(GameCanvas.cursorImage, cursorX, 8, 0);
                 setFullClip(GameCanvas.panelGraphics);
@@ -284,21 +284,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.phase != 6) {
             return;
         }
-        if (GameCanvas.introStage == 3) {
+        if (GameCanvas.slideshowStage == 3) {
             if (GameScene.gameMode >= 0) {
-                GameCanvas.skipRequested = true;
+                GameCanvas.stopRequested = true;
             } else {
                 GameCanvas.needsRepaint = true;
-                GameCanvas.introStage = 4;
+                GameCanvas.slideshowStage = 4;
             }
         }
         // Input is dropped while an action is pending (any pendingAction of 0 or more), while the
-        // panel scrolls, or during intro stages 2 and 4 (the key that stops the slideshow).
-        if (GameScene.gameMode >= 0 || GameCanvas.scrollDir != 0 || GameCanvas.introStage == 2 || GameCanvas.introStage == 4) {
+        // panel scrolls, or during slideshow stages 2 and 4 (the key that stops the slideshow).
+        if (GameScene.gameMode >= 0 || GameCanvas.scrollDir != 0 || GameCanvas.slideshowStage == 2 || GameCanvas.slideshowStage == 4) {
             return;
         }
         final int act = mapKey(keyCode);
-        if (gameStage == 3) {
+        if (panStage == 3) {
             // Only one direction is held at a time. keyReleased clears it, and no new direction is
             // taken until then.
             if (GameCanvas.moveDir != 0) {
@@ -324,8 +324,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 200:
                 case 201:
                 case 8: {
-                    gameStage = 4;
-                    GameCanvas.menuDirty = true;
+                    panStage = 4;
+                    GameCanvas.menuReady = true;
                     GameCanvas.needsRepaint = true;
                     break;
                 }
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 201:
                     case 8: {
                         GameCanvas.chooserOpen = false;
-                        GameCanvas.menuDirty = true;
+                        GameCanvas.menuReady = true;
                         GameCanvas.needsRepaint = true;
                         GameCanvas.screenDirty = true;
                         // 201 cancels and restores the value saved when the panel opened, while
@@ -415,22 +415,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 8: {
                     if (GameCanvas.menuIndex == 1) {
-                        GameCanvas.introStage = 1;
-                        GameCanvas.skipRequested = false;
-                        GameCanvas.menuDirty = false;
+                        GameCanvas.slideshowStage = 1;
+                        GameCanvas.stopRequested = false;
+                        GameCanvas.menuReady = false;
                         GameCanvas.scrollDir = 1;
                     } else if (GameCanvas.menuIndex <= 4) {
                         GameScene.gameMode = GameCanvas.menuIndex;
-                        GameCanvas.menuDirty = false;
+                        GameCanvas.menuReady = false;
                     } else if (GameCanvas.menuIndex == 5) {
-                        gameStage = 1;
-                        GameCanvas.skipRequested = false;
-                        GameCanvas.menuDirty = false;
+                        panStage = 1;
+                        GameCanvas.stopRequested = false;
+                        GameCanvas.menuReady = false;
                         GameCanvas.scrollDir = 1;
                     } else if (GameCanvas.menuIndex == 6) {
                         buildChooserPanel();
                         GameCanvas.chooserOpen = true;
-                        GameCanvas.menuDirty = false;
+                        GameCanvas.menuReady = false;
                         GameCanvas.savedEffect = GameScene.chosenEffect;
                     }
                     GameCanvas.needsRepaint = true;
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Menu movement is ignored until the screen has been redrawn. The index wraps
                     // within 0..6, matching the seven slotPositions.
                     if (!GameCanvas.screenDirty) {
-                        GameCanvas.menuDirty = true;
+                        GameCanvas.menuReady = true;
                         if (--GameCanvas.menuIndex < 0) {
                             GameCanvas.menuIndex = 6;
                         }
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 5: {
                     if (!GameCanvas.screenDirty) {
-                        GameCanvas.menuDirty = true;
+                        GameCanvas.menuReady = true;
                         if (++GameCanvas.menuIndex >= 7) {
                             GameCanvas.menuIndex = 0;
                         }
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyReleased(final int keyCode) {
-        if (gameStage == 3) {
+        if (panStage == 3) {
             GameCanvas.moveDir = 0;
         }
     }
@@ -477,55 +477,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void markDirty() {
         GameCanvas.needsRepaint = true;
-        GameCanvas.menuDirty = true;
+        GameCanvas.menuReady = true;
     }
 
-    public static final void updateIntro() {
-        if (GameCanvas.introStage == 1) {
+    public static final void updateSlideshow() {
+        if (GameCanvas.slideshowStage == 1) {
             GameCanvas.scrollDir = 1;
-            GameCanvas.introStage = 2;
-            startTime = System.currentTimeMillis();
-        } else if (GameCanvas.introStage == 2 && GameCanvas.scrollDir == 0) {
-            GameCanvas.introStage = 3;
-        } else if (GameCanvas.introStage == 3) {
-            // While the intro waits, pendingAction 1 is raised again every 4000 ms until a key
-            // requests a skip.
-            if (System.currentTimeMillis() - startTime >= 4000L) {
+            GameCanvas.slideshowStage = 2;
+            slideTime = System.currentTimeMillis();
+        } else if (GameCanvas.slideshowStage == 2 && GameCanvas.scrollDir == 0) {
+            GameCanvas.slideshowStage = 3;
+        } else if (GameCanvas.slideshowStage == 3) {
+            // While the slideshow waits, pendingAction 1 is raised again every 4000 ms until a key
+            // requests a stop.
+            if (System.currentTimeMillis() - slideTime >= 4000L) {
                 GameScene.gameMode = 1;
-                startTime = System.currentTimeMillis();
+                slideTime = System.currentTimeMillis();
             }
-            if (GameCanvas.skipRequested) {
+            if (GameCanvas.stopRequested) {
                 GameCanvas.needsRepaint = true;
-                GameCanvas.introStage = 4;
+                GameCanvas.slideshowStage = 4;
             }
-        } else if (GameCanvas.introStage == 4) {
+        } else if (GameCanvas.slideshowStage == 4) {
             GameCanvas.scrollDir = -1;
-            GameCanvas.introStage = 2;
-            GameCanvas.introStage = 0;
+            GameCanvas.slideshowStage = 2;
+            GameCanvas.slideshowStage = 0;
         }
     }
 
-    public static final void updateGame() {
-        if (gameStage == 1) {
+    public static final void updatePan() {
+        if (panStage == 1) {
             GameCanvas.scrollDir = 1;
-            gameStage = 2;
-        } else if (gameStage == 2 && GameCanvas.scrollDir == 0) {
-            gameStage = 3;
+            panStage = 2;
+        } else if (panStage == 2 && GameCanvas.scrollDir == 0) {
+            panStage = 3;
             GameCanvas.screenDirty = true;
-        } else if (gameStage == 3) {
+        } else if (panStage == 3) {
             if (GameCanvas.moveDir != 0) {
                 // panView runs once per frame for as long as a direction is held.
                 GameScene.panView(GameCanvas.moveDir);
             }
-            if (GameCanvas.skipRequested) {
+            if (GameCanvas.stopRequested) {
                 GameCanvas.needsRepaint = true;
-                gameStage = 4;
+                panStage = 4;
             }
-        } else if (gameStage == 4) {
+        } else if (panStage == 4) {
             // Finishing either sequence scrolls the panel back up.
             GameCanvas.scrollDir = -1;
-            gameStage = 0;
-            GameCanvas.introStage = 0;
+            panStage = 0;
+            GameCanvas.slideshowStage = 0;
         }
     }
 

@@ -196,7 +196,7 @@ public final class GameScene implements Runnable
         // Mode 0 steps back a frame and plays effects in reverse; other modes step forward.
         boolean flag = gameMode != 0;
         drawId = chosenEffect;
-        if(GameCanvas.introStage == 3)
+        if(GameCanvas.slideshowStage == 3)
         {
             // pick a random effect other than the previous one
             for(tmpDrawId = drawId; tmpDrawId == drawId; drawId = nextRandomInt(1, effectCount));

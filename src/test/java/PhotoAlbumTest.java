@@ -71,12 +71,12 @@ public class PhotoAlbumTest {
         waitFor("the panel to hide", () -> pixel(124, 170) != PANEL);
         waitFor("the next slide", () -> GameScene.frameFocus != before && GameScene.gameMode < 0);
         press(FIRE);
-        waitFor("the slideshow to stop", () -> GameCanvas.introStage == 0);
+        waitFor("the slideshow to stop", () -> GameCanvas.slideshowStage == 0);
         waitFor("the panel to come back", () -> pixel(124, 149) == PANEL);
         final int shown = GameScene.frameFocus;
         Thread.sleep(4500);
         assertEquals(shown, GameScene.frameFocus);
-        assertEquals(0, GameCanvas.introStage);
+        assertEquals(0, GameCanvas.slideshowStage);
     }
 
     @Test
