@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameScene.load();
         GameScene.frame = GameScene.readFrame(0);
         // The render thread starts only after resources are open and frame 0 is loaded, since
-        // phase 1 draws frameImage at once.
+        // phase 1 draws frame at once.
         new Thread(this).start();
     }
 
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.nextPhase > 0) {
                 if (GameCanvas.nextPhase == 6) {
                     GameCanvas.screenDirty = true;
-                    GameScene.loadFrame(true);
+                    GameScene.loadPhoto(true);
                     GameScene.gScreen.drawImage(GameScene.frame, 0, 0, 0);
                 }
                 GameCanvas.phase = GameCanvas.nextPhase;
@@ -102,13 +102,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (GameCanvas.phase == 2) {
                 g.drawImage(GameScene.frame, 0, 0, 0);
                 if (System.currentTimeMillis() - phaseStartTime > 2500L) {
-                    // Each pass with speedLevel above zero reloads frame 1 and goes back through
-                    // phases 1 and 2 for another 2500 ms, so the loop ends once speedLevel reaches
-                    // 0.
-                    if (GameScene.speed > 0) {
+                    // Each pass with splashRepeats above zero reloads frame 1 and goes back through
+                    // phases 1 and 2 for another 2500 ms, so the loop ends once splashRepeats
+                    // reaches 0.
+                    if (GameScene.splashRepeats > 0) {
                         GameScene.frame = GameScene.readFrame(1);
                         GameCanvas.nextPhase = 1;
-                        --GameScene.speed;
+                        --GameScene.splashRepeats;
                     } else {
                         g.drawImage(GameScene.frame, 0, 0, 0);
                         GameCanvas.panelImage = Image.createImage(128, 23);
@@ -122,17 +122,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (System.currentTimeMillis() - phaseStartTime > 2500L) {
                     GameScene.frame = GameScene.readFrame(2);
                     g.drawImage(GameScene.frame, 0, 0, 0);
-                    new Thread(GameScene._game).start();
+                    new Thread(GameScene.loader).start();
                     GameCanvas.nextPhase = 4;
                 }
             } else if (GameCanvas.phase == 4) {
                 g.setColor(255);
-                // Width scales as 128 * loadedCount / (frameCount - 3), so frameCount must exceed
-                // 3 or the division throws and the catch below swallows it. With frameCount 13,
+                // Width scales as 128 * loadProgress / (blockCount - 3), so blockCount must exceed
+                // 3 or the division throws and the catch below swallows it. With blockCount 13,
                 // ten loaded frames fill all 128 pixels.
-                g.fillRect(0, 168, 128 * GameScene.loadProgress / (GameScene.framesLoaded - 3), 4);
+                g.fillRect(0, 168, 128 * GameScene.loadProgress / (GameScene.blockCount - 3), 4);
                 GameScene.dataLoading = false;
-                if (GameScene.loadProgress >= GameScene.framesLoaded - 2) {
+                if (GameScene.loadProgress >= GameScene.blockCount - 2) {
                     GameCanvas.nextPhase = 5;
                 }
             } else if (GameCanvas.phase == 5) {
@@ -234,9 +234,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.panelGraphics.drawImage(GameCanvas.iconImage, 19, 10, 0);
                 drawCurrentEffectMarker(GameCanvas.panelGraphics);
                 setFullClip(GameCanvas.panelGraphics);
-                // The bar is at most 124 pixels wide, spanning x 2 to 126, so frameCount must
-                // exceed 8. For example, frameCount 18 and brightness 5 gives 62.
-                final int barW = GameScene.frameFocus * 124 / (GameScene.framesLoaded - 8);
+                // The bar is at most 124 pixels wide, spanning x 2 to 126, so blockCount must
+                // exceed 8. For example, blockCount 18 and photoIndex 5 gives 62.
+                final int barW = GameScene.photoIndex * 124 / (GameScene.blockCount - 8);
                 GameCanvas.panelGraphics.setColor(16776960);
                 GameCanvas.panelGraphics.fillRect(2, 3, barW, 2);
                 GameCanvas.panelGraphics.setColor(13684747);
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (GameCanvas.slideshowStage == 3) {
-            if (GameScene.gameMode >= 0) {
+            if (GameScene.pendingAction >= 0) {
                 GameCanvas.stopRequested = true;
             } else {
                 GameCanvas.needsRepaint = true;
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Input is dropped while an action is pending (any pendingAction of 0 or more), while the
         // panel scrolls, or during slideshow stages 2 and 4 (the key that stops the slideshow).
-        if (GameScene.gameMode >= 0 || GameCanvas.scrollDir != 0 || GameCanvas.slideshowStage == 2 || GameCanvas.slideshowStage == 4) {
+        if (GameScene.pendingAction >= 0 || GameCanvas.scrollDir != 0 || GameCanvas.slideshowStage == 2 || GameCanvas.slideshowStage == 4) {
             return;
         }
         final int act = mapKey(keyCode);
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.menuReady = false;
                         GameCanvas.scrollDir = 1;
                     } else if (GameCanvas.menuIndex <= 4) {
-                        GameScene.gameMode = GameCanvas.menuIndex;
+                        GameScene.pendingAction = GameCanvas.menuIndex;
                         GameCanvas.menuReady = false;
                     } else if (GameCanvas.menuIndex == 5) {
                         panStage = 1;
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While the slideshow waits, pendingAction 1 is raised again every 4000 ms until a key
             // requests a stop.
             if (System.currentTimeMillis() - slideTime >= 4000L) {
-                GameScene.gameMode = 1;
+                GameScene.pendingAction = 1;
                 slideTime = System.currentTimeMillis();
             }
             if (GameCanvas.stopRequested) {
@@ -578,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the index of the n-th true entry in slotMask, counting from 1. If fewer entries are
+     * Returns the index of the n-th true entry in mask, counting from 1. If fewer entries are
      * set, the result is 0, which cannot be told apart from a first-slot hit.
      */
     public static final byte findNthUnlocked(final int n) {

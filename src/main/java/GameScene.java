@@ -18,10 +18,10 @@ public final class GameScene implements Runnable
     public static final int chooserWidth;
     public static final int chooserX;
     // (x, y) cell pairs walked by the spiral effect
-    public static final byte bOffsets[] =    {0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 4, 1, 4, 2, 4, 3, 4, 4, 3, 4, 2, 4, 1, 4, 0, 4, 0, 3, 0, 2, 0, 1, 1, 1, 2, 1, 3, 1, 3, 2, 3, 3, 2, 3, 1, 3, 1, 2, 2, 2};
-    public static int speed = 1;
+    public static final byte spiralCells[] =    {0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 4, 1, 4, 2, 4, 3, 4, 4, 3, 4, 2, 4, 1, 4, 0, 4, 0, 3, 0, 2, 0, 1, 1, 1, 2, 1, 3, 1, 3, 2, 3, 3, 2, 3, 1, 3, 1, 2, 2, 2};
+    public static int splashRepeats = 1;
     public static byte loadProgress = 1;
-    public static byte frameFocus = (byte)125;
+    public static byte photoIndex = (byte)125;
     // Visible source rectangle in 16.16 fixed point, within a 128 x 172 image
     public static long viewX = 0L;
     public static long viewY = 0L;
@@ -33,30 +33,30 @@ public final class GameScene implements Runnable
      * 172 pixels in 16.16 fixed point: 172 * 65536 = 11272192.
      */
     public static long viewHeight = 11272192L;
-    public static boolean drawnImm;
-    public static byte gameMode = -1;
-    public static int labelX1 = 0;
-    public static int labelY1 = 0;
+    public static boolean effectPrepared;
+    public static byte pendingAction = -1;
+    public static int revealX = 0;
+    public static int revealY = 0;
     public static Image frame;
     public static Image screenImage;
     public static Image scratchImage;
     public static Graphics gScreen;
     public static Graphics gScratch;
     public static byte imgBuf[];
-    public static int framesLoaded;
+    public static int blockCount;
     // Block offsets read from the header of the "/files" resource
-    public static int mBlocks[];
+    public static int blockOffsets[];
     public static boolean dataLoading = true;
-    public static GameScene _game;
-    public static byte visibleFrames;
-    private static int drawId;
-    private static int tmpDrawId;
-    public static boolean GA[][];
-    public static boolean GB[];
-    public static byte GC[];
-    public static short GD[];
+    public static GameScene loader;
+    public static byte photoCount;
+    private static int effectId;
+    private static int previousEffectId;
+    public static boolean cellShown[][];
+    public static boolean lineFull[];
+    public static byte lineSteps[];
+    public static short lineOffsets[];
     public static Random random = new Random();
-    public static short p = 0;
+    public static short effectStep = 0;
 
     // Scales the source rectangle of the image onto tw x th pixels at (tx, ty), first horizontally then vertically
     public static final void drawScaled(Image from, long sx, long sy, long sw, long sh, int tw, int th, int tx, int ty)
@@ -191,88 +191,88 @@ public final class GameScene implements Runnable
         GameCanvas.screenDirty = true;
     }
 
-    public static final void prepareDraw()
+    public static final void prepareEffect()
     {
         // Mode 0 steps back a frame and plays effects in reverse; other modes step forward.
-        boolean flag = gameMode != 0;
-        drawId = chosenEffect;
+        boolean forward = pendingAction != 0;
+        effectId = chosenEffect;
         if(GameCanvas.slideshowStage == 3)
         {
             // pick a random effect other than the previous one
-            for(tmpDrawId = drawId; tmpDrawId == drawId; drawId = nextRandomInt(1, effectCount));
+            for(previousEffectId = effectId; previousEffectId == effectId; effectId = nextRandomInt(1, effectCount));
         }
-        switch(1 + GameCanvas.findNthUnlocked(drawId))
+        switch(1 + GameCanvas.findNthUnlocked(effectId))
         {
         case 1:
-            labelX1 = 0;
+            revealX = 0;
             break;
 
         case 2:
-            labelY1 = 0;
+            revealY = 0;
             break;
 
         case 3: 
-            labelX1 = 0;
+            revealX = 0;
             break;
 
         case 4:
-            labelY1 = 0;
+            revealY = 0;
             break;
 
         case 5:
-            labelX1 = 0;
+            revealX = 0;
             break;
 
         case 6:
-            GA = new boolean[4][5];
-            GB = new boolean[5];
-            p = 0;
+            cellShown = new boolean[4][5];
+            lineFull = new boolean[5];
+            effectStep = 0;
             break;
 
         case 7:
-            GC = new byte[13];
-            GB = new boolean[13];
-            p = 0;
+            lineSteps = new byte[13];
+            lineFull = new boolean[13];
+            effectStep = 0;
             break;
 
         case 8:
         {
-            GC = new byte[18];
-            GD = new short[18];
+            lineSteps = new byte[18];
+            lineOffsets = new short[18];
             // Strip speeds 15, 16, ... 32 pixels per step, so lower strips finish sooner.
-            GC[0] = 15;
+            lineSteps[0] = 15;
             for(int j = 1; j < 18; j++)
-                GC[j] = (byte)(GC[j - 1] + 1);
+                lineSteps[j] = (byte)(lineSteps[j - 1] + 1);
 
             break;
         }
 
         case 9:
         {
-            GD = new short[20];
+            lineOffsets = new short[20];
             for(int k = 0; k < 10; k++)
             {
                 // Circle-shaped offsets: 90*90 - (9k)^2 is the squared half-chord at row distance
-                // 9k, passed through scaleValue.
+                // 9k, passed through isqrt.
                 int f = GameCanvas.isqrt(90 * 90 - k * k * 9 * 9);
-                GD[9 - k] = (short)f;
-                GD[10 + k] = (short)f;
+                lineOffsets[9 - k] = (short)f;
+                lineOffsets[10 + k] = (short)f;
             }
 
             // Subtracting the centre value makes the middle rows start at zero and outer rows
             // start negative, so they enter later.
-            p = GD[10];
+            effectStep = lineOffsets[10];
             for(int l = 0; l < 20; l++)
-                GD[l] -= p;
+                lineOffsets[l] -= effectStep;
 
             break;
         }
 
         case 10:
-            if(!flag)
-                p = 0;
+            if(!forward)
+                effectStep = 0;
             else
-                p = (short)(bOffsets.length - 2);
+                effectStep = (short)(spiralCells.length - 2);
             break;
 
         default:
@@ -281,29 +281,29 @@ public final class GameScene implements Runnable
         GameCanvas.setFullClip(gScreen);
         // A new frame always starts unzoomed.
         resetView();
-        loadFrame(flag);
-        drawnImm = true;
+        loadPhoto(forward);
+        effectPrepared = true;
     }
 
-    public static final void loadFrame(boolean flag)
+    public static final void loadPhoto(boolean forward)
     {
         try
         {
             frame = null;
-            if(flag)
-                frameFocus++;
+            if(forward)
+                photoIndex++;
             else
-                frameFocus--;
-            // Only entries 9..framesLoaded are photos, so frameFocus wraps between 1 and
-            // framesLoaded - 8.
-            if(frameFocus > framesLoaded - 8)
-                frameFocus = 1;
+                photoIndex--;
+            // Only entries 9..blockCount are photos, so photoIndex wraps between 1 and
+            // blockCount - 8.
+            if(photoIndex > blockCount - 8)
+                photoIndex = 1;
             else
-            if(frameFocus < 1)
-                frameFocus = (byte)(framesLoaded - 8);
-            // imgBuf holds every photo back to back from mBlocks[8], so offsets are taken relative
-            // to it.
-            frame = Image.createImage(imgBuf, mBlocks[frameFocus - 1 + 8] - mBlocks[8], mBlocks[frameFocus + 8] - mBlocks[frameFocus - 1 + 8]);
+            if(photoIndex < 1)
+                photoIndex = (byte)(blockCount - 8);
+            // imgBuf holds every photo back to back from blockOffsets[8], so offsets are taken
+            // relative to it.
+            frame = Image.createImage(imgBuf, blockOffsets[photoIndex - 1 + 8] - blockOffsets[8], blockOffsets[photoIndex + 8] - blockOffsets[photoIndex - 1 + 8]);
         }
         catch(Exception ex)
         {
@@ -313,12 +313,12 @@ public final class GameScene implements Runnable
 
     public static final void performAction()
     {
-        if(gameMode < 0)
+        if(pendingAction < 0)
             return;
         // Effect modes 0 to 2 set up a new frame once, on their first tick.
-        if(!drawnImm && gameMode < 3)
-            prepareDraw();
-        switch(gameMode)
+        if(!effectPrepared && pendingAction < 3)
+            prepareEffect();
+        switch(pendingAction)
         {
         case 0:
             animate(false);
@@ -343,70 +343,70 @@ public final class GameScene implements Runnable
         default:
             break;
         }
-        // An effect ends by setting gameMode to -1; per-effect arrays are then released.
-        if(gameMode < 0)
+        // An effect ends by setting pendingAction to -1; per-effect arrays are then released.
+        if(pendingAction < 0)
         {
             if(1 + GameCanvas.findNthUnlocked(chosenEffect) <= 6)
             {
-                GA = null;
-                GB = null;
-                GC = null;
-                GD = null;
+                cellShown = null;
+                lineFull = null;
+                lineSteps = null;
+                lineOffsets = null;
             }
-            drawnImm = false;
+            effectPrepared = false;
             GameCanvas.markDirty();
             System.gc();
         }
     }
 
-    public static final void animate(boolean flag)
+    public static final void animate(boolean forward)
     {
-        boolean flag1 = true;
-        switch(1 + GameCanvas.findNthUnlocked(drawId))
+        boolean copyScratch = true;
+        switch(1 + GameCanvas.findNthUnlocked(effectId))
         {
         case 3:
-            wipeHorizontal(flag);
-            flag1 = false;
+            wipeHorizontal(forward);
+            copyScratch = false;
             break;
 
         case 4:
-            wipeVertical(flag);
-            flag1 = false;
+            wipeVertical(forward);
+            copyScratch = false;
             break;
 
         case 5:
-            flag1 = slideIn(flag);
+            copyScratch = slideIn(forward);
             break;
 
         case 6:
             revealBlocks();
-            flag1 = false;
+            copyScratch = false;
             break;
 
         case 7:
             dropTiles();
-            flag1 = false;
+            copyScratch = false;
             break;
 
         case 8:
-            sweepStrips(flag);
-            flag1 = false;
+            sweepStrips(forward);
+            copyScratch = false;
             break;
 
         case 9:
-            sweepCircle(flag);
-            flag1 = false;
+            sweepCircle(forward);
+            copyScratch = false;
             break;
 
         case 10:
-            revealSpiral(flag);
-            flag1 = false;
+            revealSpiral(forward);
+            copyScratch = false;
             break;
 
         default:
             break;
         }
-        if(flag1)
+        if(copyScratch)
             gScreen.drawImage(scratchImage, 0, 0, 0);
         GameCanvas.screenDirty = true;
     }
@@ -464,7 +464,7 @@ public final class GameScene implements Runnable
         // Draws 173 rows rather than 172, so the last screen row is also filled.
         drawScaled(frame, viewX, viewY, viewWidth, viewHeight, 128, 173, 0, 0);
         gScreen.drawImage(scratchImage, 0, 0, 0);
-        gameMode = -1;
+        pendingAction = -1;
         GameCanvas.screenDirty = true;
         System.gc();
     }
@@ -479,20 +479,20 @@ public final class GameScene implements Runnable
 
     public static final void load()
     {
-        _game = new GameScene();
+        loader = new GameScene();
         dataFile = openResourceStream();
         try
         {
             // Skips a four-byte header value before the frame count.
             dataFile.readInt();
-            framesLoaded = dataFile.readUnsignedShort();
-            // framesLoaded + 1 offsets bound framesLoaded blocks; block i spans mBlocks[i] to
-            // mBlocks[i + 1].
-            mBlocks = new int[framesLoaded + 1];
-            for(int i = 0; i <= framesLoaded; i++)
-                mBlocks[i] = dataFile.readInt();
+            blockCount = dataFile.readUnsignedShort();
+            // blockCount + 1 offsets bound blockCount blocks; block i spans blockOffsets[i] to
+            // blockOffsets[i + 1].
+            blockOffsets = new int[blockCount + 1];
+            for(int i = 0; i <= blockCount; i++)
+                blockOffsets[i] = dataFile.readInt();
 
-            visibleFrames = (byte)(framesLoaded - 8);
+            photoCount = (byte)(blockCount - 8);
             return;
         }
         catch(IOException ex)
@@ -506,7 +506,7 @@ public final class GameScene implements Runnable
         try
         {
             // Reads are sequential, so frames must be requested in file order after the header.
-            imgBuf = new byte[mBlocks[i + 1] - mBlocks[i]];
+            imgBuf = new byte[blockOffsets[i + 1] - blockOffsets[i]];
             dataFile.readFully(imgBuf);
         }
         catch(IOException ex)
@@ -548,15 +548,15 @@ public final class GameScene implements Runnable
         dataLoading = false;
         loadProgress++;
         imgBuf = null;
-        // One buffer holding all photo blocks from 8 to the end, so loadFrame can decode any of
+        // One buffer holding all photo blocks from 8 to the end, so loadPhoto can decode any of
         // them without the stream.
-        imgBuf = new byte[mBlocks[framesLoaded] - mBlocks[8]];
+        imgBuf = new byte[blockOffsets[blockCount] - blockOffsets[8]];
         try
         {
-            for(int x = 8; x < visibleFrames + 8; x++)
+            for(int x = 8; x < photoCount + 8; x++)
             {
                 waitForAccess();
-                dataFile.readFully(imgBuf, mBlocks[x] - mBlocks[8], mBlocks[x + 1] - mBlocks[x]);
+                dataFile.readFully(imgBuf, blockOffsets[x] - blockOffsets[8], blockOffsets[x + 1] - blockOffsets[x]);
                 dataLoading = false;
                 loadProgress++;
             }
@@ -603,127 +603,127 @@ public final class GameScene implements Runnable
             return min + (random.nextInt() & 0x7fffffff) % (max - min + 1);
     }
 
-    // Returns a free cell in column j starting at cell i, or -1 when the column is full
-    public static final int findPlace(int i, int j)
+    // Returns a free cell in the row starting at startX, or -1 when the row is full
+    public static final int findFreeCell(int startX, int row)
     {
-        // GB caches columns already found full so they are not rescanned.
-        if(GB[j])
+        // lineFull caches rows already found full so they are not rescanned.
+        if(lineFull[row])
             return -1;
-        // Searches downward from i, then wraps to the top of the column.
-        for(int k = i; k < 4; k++)
-            if(!GA[k][j])
-                return k;
+        // Searches rightward from startX, then wraps to the start of the row.
+        for(int x = startX; x < 4; x++)
+            if(!cellShown[x][row])
+                return x;
 
-        for(int l = 0; l < i; l++)
-            if(!GA[l][j])
-                return l;
+        for(int x = 0; x < startX; x++)
+            if(!cellShown[x][row])
+                return x;
 
-        GB[j] = true;
+        lineFull[row] = true;
         return -1;
     }
 
-    public static final void wipeHorizontal(boolean flag)
+    public static final void wipeHorizontal(boolean forward)
     {
-        if(labelX1 >= 128)
+        if(revealX >= 128)
         {
-            gameMode = -1;
+            pendingAction = -1;
             return;
         }
         // Grows the revealed width by up to 11 pixels each tick, never past 128.
-        int j = Math.min(11, 128 - labelX1);
-        labelX1 += j;
+        int j = Math.min(11, 128 - revealX);
+        revealX += j;
         GameCanvas.setFullClip(gScreen);
-        if(labelX1 >= 128)
+        if(revealX >= 128)
         {
             gScreen.drawImage(frame, 0, 0, 0);
             return;
         }
-        if(!flag)
+        if(!forward)
         {
             // Reverse play reveals from both edges inward, half the width on each side.
-            int half = labelX1 >> 1;
-            int j2 = 128 - half;
+            int half = revealX >> 1;
+            int right = 128 - half;
             gScreen.setClip(0, 0, half, 172);
             gScreen.drawImage(frame, 0, 0, 0);
-            gScreen.setClip(j2, 0, half, 172);
+            gScreen.setClip(right, 0, half, 172);
             gScreen.drawImage(frame, 0, 0, 0);
             return;
         }
         // Forward play reveals a centred band that widens outward.
-        int left = 128 - labelX1 >> 1;
-        gScreen.setClip(left, 0, labelX1, 172);
+        int left = 128 - revealX >> 1;
+        gScreen.setClip(left, 0, revealX, 172);
         gScreen.drawImage(frame, 0, 0, 0);
     }
 
-    public static final void wipeVertical(boolean flag)
+    public static final void wipeVertical(boolean forward)
     {
-        if(labelY1 >= 172)
+        if(revealY >= 172)
         {
-            gameMode = -1;
+            pendingAction = -1;
             return;
         }
         // Vertical wipe grows by up to 13 pixels a tick until the full 172 rows.
-        labelY1 += Math.min(13, 172 - labelY1);
-        if(labelY1 >= 172)
+        revealY += Math.min(13, 172 - revealY);
+        if(revealY >= 172)
         {
             gScreen.setClip(0, 0, 128, 172);
             gScreen.drawImage(frame, 0, 0, 0);
             return;
         }
-        if(flag)
+        if(forward)
         {
             // Forward play opens a band centred on row 86, half the screen height.
-            int k = 86 - (labelY1 >> 1);
-            int j3 = k + labelY1;
-            gScreen.setClip(0, k, 128, labelY1);
+            int top = 86 - (revealY >> 1);
+            int j3 = top + revealY;
+            gScreen.setClip(0, top, 128, revealY);
             gScreen.drawImage(frame, 0, 0, 0);
             int ai0[] = {
-                k, k + 5, k + 5, k
+                top, top + 5, top + 5, top
             };
             int ai1[] = {
                 j3 - 5, j3, j3, j3 - 5
             };
             return;
         }
-        int k = labelY1 >> 1;
-        int k3 = 172 - k;
-        gScreen.setClip(0, 0, 128, k);
+        int half = revealY >> 1;
+        int bottom = 172 - half;
+        gScreen.setClip(0, 0, 128, half);
         gScreen.drawImage(frame, 0, 0, 0);
-        gScreen.setClip(0, k3, 128, k);
+        gScreen.setClip(0, bottom, 128, half);
         gScreen.drawImage(frame, 0, 0, 0);
         int ai0[] = {
-            k, k - 5, k - 5, k
+            half, half - 5, half - 5, half
         };
         int ai1[] = {
-            k3 + 5, k3, k3, k3 + 5
+            bottom + 5, bottom, bottom, bottom + 5
         };
     }
 
-    public static final boolean slideIn(boolean flag)
+    public static final boolean slideIn(boolean forward)
     {
-        if(labelX1 >= 128)
+        if(revealX >= 128)
         {
-            gameMode = -1;
+            pendingAction = -1;
             return false;
         }
         // Slides 9 pixels a tick; the old screen shifts by the same amount so both move together.
-        labelX1 += 9;
+        revealX += 9;
         GameCanvas.setFullClip(gScratch);
-        if(labelX1 >= 128)
+        if(revealX >= 128)
         {
             gScreen.drawImage(frame, 0, 0, 0);
             return false;
         }
-        if(flag)
+        if(forward)
         {
-            int i1 = 128 - labelX1;
+            int frameX = 128 - revealX;
             gScratch.drawImage(screenImage, -9, 0, 0);
-            gScratch.drawImage(frame, i1, 0, 0);
+            gScratch.drawImage(frame, frameX, 0, 0);
         } else
         {
             gScratch.drawImage(screenImage, 9, 0, 0);
-            gScratch.setClip(0, 0, labelX1, 172);
-            gScratch.drawImage(frame, labelX1 - 128, 0, 0);
+            gScratch.setClip(0, 0, revealX, 172);
+            gScratch.drawImage(frame, revealX - 128, 0, 0);
         }
         GameCanvas.setFullClip(gScratch);
         return true;
@@ -731,9 +731,9 @@ public final class GameScene implements Runnable
 
     public static final void revealBlocks()
     {
-        if(p >= 20)
+        if(effectStep >= 20)
         {
-            gameMode = -1;
+            pendingAction = -1;
             return;
         }
         // Grid is 4 cells across and 5 down, 36 pixels each; 20 cells end the effect.
@@ -743,7 +743,7 @@ public final class GameScene implements Runnable
         int cellY = -1;
         // Tries rows from the random start, then wraps to the rows above it.
         for(int y = startY; y < 5; y++)
-            if((cellX = findPlace(startX, y)) >= 0)
+            if((cellX = findFreeCell(startX, y)) >= 0)
             {
                 cellY = y;
                 break;
@@ -752,7 +752,7 @@ public final class GameScene implements Runnable
         if(cellY == -1)
         {
             for(int y = 0; y < startY; y++)
-                if((cellX = findPlace(startX, y)) >= 0)
+                if((cellX = findFreeCell(startX, y)) >= 0)
                 {
                     cellY = y;
                     break;
@@ -761,8 +761,8 @@ public final class GameScene implements Runnable
         }
         if(cellY >= 0)
         {
-            GA[cellX][cellY] = true;
-            p++;
+            cellShown[cellX][cellY] = true;
+            effectStep++;
             gScreen.setClip(cellX * 36, cellY * 36, 36, 36);
             gScreen.drawImage(frame, 0, 0, 0);
         }
@@ -770,21 +770,21 @@ public final class GameScene implements Runnable
 
     public static final void dropTiles()
     {
-        if(p >= 13)
+        if(effectStep >= 13)
         {
-            gameMode = -1;
+            pendingAction = -1;
             return;
         }
-        for(int k2 = 0; k2 < 5; k2++)
+        for(int tile = 0; tile < 5; tile++)
         {
             // Up to five tiles fall per tick into random non-full columns, 13 columns of 10 by 15
             // pixel tiles.
             int start = nextRandomInt(0, 12);
             int column = -1;
             for(int c = start; c < 13; c++)
-                if(!GB[c])
+                if(!lineFull[c])
                 {
-                    GC[c]++;
+                    lineSteps[c]++;
                     column = c;
                     break;
                 }
@@ -792,9 +792,9 @@ public final class GameScene implements Runnable
             if(column == -1)
             {
                 for(int c = 0; c < start; c++)
-                    if(!GB[c])
+                    if(!lineFull[c])
                     {
-                        GC[c]++;
+                        lineSteps[c]++;
                         column = c;
                         break;
                     }
@@ -803,100 +803,100 @@ public final class GameScene implements Runnable
             // every column is already full
             if(column == -1)
                 break;
-            gScreen.setClip(column * 10, (GC[column] - 1) * 15, 10, 15);
+            gScreen.setClip(column * 10, (lineSteps[column] - 1) * 15, 10, 15);
             gScreen.drawImage(frame, 0, 0, 0);
             // A column is full at 12 tiles, and all 13 full ends the effect.
-            if(GC[column] >= 12)
+            if(lineSteps[column] >= 12)
             {
-                GB[column] = true;
-                p++;
+                lineFull[column] = true;
+                effectStep++;
             }
         }
 
     }
 
-    public static final void sweepStrips(boolean flag)
+    public static final void sweepStrips(boolean forward)
     {
         // Strip 0 is slowest, so it reaching the right edge means every strip has.
-        if(GD[0] >= 128)
+        if(lineOffsets[0] >= 128)
         {
-            gameMode = -1;
+            pendingAction = -1;
             return;
         }
-        if(flag)
+        if(forward)
         {
-            for(int l2 = 0; l2 < 18; l2++)
+            for(int strip = 0; strip < 18; strip++)
             {
-                GD[l2] += GC[l2];
-                if(GD[l2] > 128)
-                    GD[l2] = 128;
-                gScreen.setClip(128 - GD[l2], l2 * 10, GD[l2], 10);
-                gScreen.drawImage(frame, 128 - GD[l2], 0, 0);
+                lineOffsets[strip] += lineSteps[strip];
+                if(lineOffsets[strip] > 128)
+                    lineOffsets[strip] = 128;
+                gScreen.setClip(128 - lineOffsets[strip], strip * 10, lineOffsets[strip], 10);
+                gScreen.drawImage(frame, 128 - lineOffsets[strip], 0, 0);
             }
 
         } else
         {
-            for(int i3 = 0; i3 < 18; i3++)
+            for(int strip = 0; strip < 18; strip++)
             {
-                GD[i3] += GC[i3];
-                if(GD[i3] > 128)
-                    GD[i3] = 128;
-                gScreen.setClip(0, i3 * 10, GD[i3], 10);
-                gScreen.drawImage(frame, GD[i3] - 128, 0, 0);
+                lineOffsets[strip] += lineSteps[strip];
+                if(lineOffsets[strip] > 128)
+                    lineOffsets[strip] = 128;
+                gScreen.setClip(0, strip * 10, lineOffsets[strip], 10);
+                gScreen.drawImage(frame, lineOffsets[strip] - 128, 0, 0);
             }
 
         }
     }
 
-    public static final void sweepCircle(boolean flag)
+    public static final void sweepCircle(boolean forward)
     {
         // Row 0 starts furthest behind among the circle rows, so its arrival ends the effect.
-        if(GD[0] >= 128)
+        if(lineOffsets[0] >= 128)
         {
-            gameMode = -1;
+            pendingAction = -1;
             return;
         }
-        if(flag)
+        if(forward)
         {
-            for(int i1 = 0; i1 < 20; i1++)
+            for(int row = 0; row < 20; row++)
             {
-                GD[i1] += 10;
-                if(GD[i1] > 128)
-                    GD[i1] = 128;
-                gScreen.setClip(128 - GD[i1], i1 * 9, GD[i1], 9);
-                gScreen.drawImage(frame, 128 - GD[i1], 0, 0);
+                lineOffsets[row] += 10;
+                if(lineOffsets[row] > 128)
+                    lineOffsets[row] = 128;
+                gScreen.setClip(128 - lineOffsets[row], row * 9, lineOffsets[row], 9);
+                gScreen.drawImage(frame, 128 - lineOffsets[row], 0, 0);
             }
 
         } else
         {
-            for(int k = 0; k < 20; k++)
+            for(int row = 0; row < 20; row++)
             {
-                GD[k] += 10;
-                if(GD[k] > 128)
-                    GD[k] = 128;
-                gScreen.setClip(0, k * 9, GD[k], 9);
-                gScreen.drawImage(frame, GD[k] - 128, 0, 0);
+                lineOffsets[row] += 10;
+                if(lineOffsets[row] > 128)
+                    lineOffsets[row] = 128;
+                gScreen.setClip(0, row * 9, lineOffsets[row], 9);
+                gScreen.drawImage(frame, lineOffsets[row] - 128, 0, 0);
             }
 
         }
     }
 
-    public static final void revealSpiral(boolean flag)
+    public static final void revealSpiral(boolean forward)
     {
-        // Ends once p runs off either end of the offsets array.
-        if(p > bOffsets.length - 2 || p < 0)
+        // Ends once effectStep runs off either end of the offsets array.
+        if(effectStep > spiralCells.length - 2 || effectStep < 0)
         {
-            gameMode = -1;
+            pendingAction = -1;
         } else
         {
-            byte byte1 = bOffsets[p];
-            byte byte2 = bOffsets[p + 1];
-            if(!flag)
-                p += 2;
+            byte cellX = spiralCells[effectStep];
+            byte cellY = spiralCells[effectStep + 1];
+            if(!forward)
+                effectStep += 2;
             else
-                p -= 2;
+                effectStep -= 2;
             // Cells are 26 by 35 pixels on a 5 by 5 grid covering the screen.
-            gScreen.setClip(byte1 * 26, byte2 * 35, 26, 35);
+            gScreen.setClip(cellX * 26, cellY * 35, 26, 35);
             gScreen.drawImage(frame, 0, 0, 0);
             GameCanvas.setFullClip(gScreen);
         }

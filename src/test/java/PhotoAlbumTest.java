@@ -66,16 +66,16 @@ public class PhotoAlbumTest {
 
     @Test
     public void a4_slideshowAdvancesAndFireStopsIt() throws InterruptedException {
-        final int before = GameScene.frameFocus;
+        final int before = GameScene.photoIndex;
         runSlot(1);
         waitFor("the panel to hide", () -> pixel(124, 170) != PANEL);
-        waitFor("the next slide", () -> GameScene.frameFocus != before && GameScene.gameMode < 0);
+        waitFor("the next slide", () -> GameScene.photoIndex != before && GameScene.pendingAction < 0);
         press(FIRE);
         waitFor("the slideshow to stop", () -> GameCanvas.slideshowStage == 0);
         waitFor("the panel to come back", () -> pixel(124, 149) == PANEL);
-        final int shown = GameScene.frameFocus;
+        final int shown = GameScene.photoIndex;
         Thread.sleep(4500);
-        assertEquals(shown, GameScene.frameFocus);
+        assertEquals(shown, GameScene.photoIndex);
         assertEquals(0, GameCanvas.slideshowStage);
     }
 
@@ -132,13 +132,13 @@ public class PhotoAlbumTest {
     public void b1_eachTransitionRunsToItsEndBothWaysAndPhotosWrap() {
         for (int effect = 1; effect <= 8; effect++) {
             GameScene.chosenEffect = (byte) effect;
-            final int next = GameScene.frameFocus % 3 + 1;
+            final int next = GameScene.photoIndex % 3 + 1;
             runSlot(2);
             waitFor("effect " + effect + " forward to photo " + next, () -> photoShown(next));
         }
         for (int effect = 1; effect <= 8; effect++) {
             GameScene.chosenEffect = (byte) effect;
-            final int previous = (GameScene.frameFocus + 1) % 3 + 1;
+            final int previous = (GameScene.photoIndex + 1) % 3 + 1;
             runSlot(0);
             waitFor("effect " + effect + " back to photo " + previous, () -> photoShown(previous));
         }
@@ -238,7 +238,7 @@ public class PhotoAlbumTest {
     }
 
     private static void idle() {
-        waitFor("no action running", () -> GameScene.gameMode < 0 && !GameCanvas.screenDirty);
+        waitFor("no action running", () -> GameScene.pendingAction < 0 && !GameCanvas.screenDirty);
     }
 
     /** Gives a panel that has just reached its place the frame in which it stops. */
@@ -263,7 +263,7 @@ public class PhotoAlbumTest {
 
     private static boolean photoShown(int number) {
         int colour = PHOTOS[number - 1];
-        return GameScene.frameFocus == number && GameScene.gameMode < 0 && pixel(0, 0) == colour
+        return GameScene.photoIndex == number && GameScene.pendingAction < 0 && pixel(0, 0) == colour
                 && pixel(127, 0) == colour && pixel(64, 74) == colour && pixel(0, 148) == colour
                 && pixel(127, 148) == colour;
     }
