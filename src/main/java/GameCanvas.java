@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
     // Buffered graphics
@@ -227,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The cursor strip is made of 14-pixel frames behind a 14x14 clip. menuReady
                 // selects the first frame; otherwise shifting left by 14 shows the second. The
                 // chooser panel uses the third frame (cx - 28).
-                int cursorX = (int) (GameCanvas.menuReady ? GameCanvas.slotPositions[GameCanvas.menuIndex] : (GameCanvas.slotPositions[GameCanvas.menuIndex] - 14));
+                int cursorX = GameCanvas.menuReady ? GameCanvas.slotPositions[GameCanvas.menuIndex] : GameCanvas.slotPositions[GameCanvas.menuIndex] - 14;
                 GameCanvas.panelGraphics.setClip(GameCanvas.slotPositions[GameCanvas.menuIndex], 8, 14, 14);
                 GameCanvas.panelGraphics.drawImage(GameCanvas.cursorImage, cursorX, 8, 0);
                 setFullClip(GameCanvas.panelGraphics);
@@ -251,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.scrollDir != 0) {
             // The panel moves 2 pixels per frame between 149, fully visible because 149 + 23 =
             // 172, and just past 172, hidden. Scrolling down from 149 stops at 173.
-            GameCanvas.scrollY += (short) (GameCanvas.scrollDir * 2);
+            GameCanvas.scrollY += GameCanvas.scrollDir * 2;
             if (GameCanvas.scrollDir > 0 && GameCanvas.scrollY > 172) {
                 GameCanvas.scrollDir = 0;
             }
@@ -305,25 +304,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             switch (act) {
-                case 1: {
+                case Canvas.UP: {
                     GameCanvas.moveDir = -2;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     GameCanvas.moveDir = 1;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     GameCanvas.moveDir = -1;
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     GameCanvas.moveDir = 2;
                     break;
                 }
                 case 200:
                 case 201:
-                case 8: {
+                case Canvas.FIRE: {
                     panStage = 4;
                     GameCanvas.menuReady = true;
                     GameCanvas.needsRepaint = true;
@@ -334,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (GameCanvas.chooserOpen) {
                 switch (act) {
-                    case 2: {
+                    case Canvas.LEFT: {
                         --GameScene.chosenEffect;
                         if (GameScene.chosenEffect < 1) {
                             GameScene.chosenEffect = 1;
@@ -342,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         ++GameScene.chosenEffect;
                         if (GameScene.chosenEffect > GameScene.effectCount) {
                             GameScene.chosenEffect = GameScene.effectCount;
@@ -350,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    case 1: {
+                    case Canvas.UP: {
                         // Up moves back by the first row's size and down moves forward by the last
                         // row's size. Both keep chosenEffect within 1..effectCount.
                         if (GameScene.chosenEffect > GameScene.layoutSizes[0]) {
@@ -364,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         if (GameScene.chosenEffect <= GameScene.effectCount - GameScene.layoutSizes[GameScene.layoutSizes.length - 1]) {
                             GameScene.chosenEffect += GameScene.layoutSizes[GameScene.layoutSizes.length - 1];
                             if (GameScene.chosenEffect > GameScene.effectCount) {
@@ -376,7 +375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 200:
                     case 201:
-                    case 8: {
+                    case Canvas.FIRE: {
                         GameCanvas.chooserOpen = false;
                         GameCanvas.menuReady = true;
                         GameCanvas.needsRepaint = true;
@@ -403,17 +402,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (keyCode == -4) {
-                ((MIDlet) MainMidlet.instance).notifyDestroyed();
+                MainMidlet.instance.notifyDestroyed();
                 return;
             }
             switch (act) {
-                case 1: {
+                case Canvas.UP: {
                     return;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     return;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     if (GameCanvas.menuIndex == 1) {
                         GameCanvas.slideshowStage = 1;
                         GameCanvas.stopRequested = false;
@@ -436,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.needsRepaint = true;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     // Menu movement is ignored until the screen has been redrawn. The index wraps
                     // within 0..6, matching the seven slotPositions.
                     if (!GameCanvas.screenDirty) {
@@ -449,10 +448,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     if (!GameCanvas.screenDirty) {
                         GameCanvas.menuReady = true;
-                        if (++GameCanvas.menuIndex >= 7) {
+                        if (++GameCanvas.menuIndex >= GameCanvas.slotPositions.length) {
                             GameCanvas.menuIndex = 0;
                         }
                         GameCanvas.needsRepaint = true;
@@ -500,7 +499,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (GameCanvas.slideshowStage == 4) {
             GameCanvas.scrollDir = -1;
-            GameCanvas.slideshowStage = 2;
             GameCanvas.slideshowStage = 0;
         }
     }
@@ -530,24 +528,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void buildChooserPanel() {
-        int i = GameScene.chooserWidth + 1;
-        int j = 38;
-        GameCanvas.chooserImage = Image.createImage(i, j);
-        final Graphics g;
-        (g = GameCanvas.chooserImage.getGraphics()).drawImage(GameScene.screenImage, -GameScene.chooserX, -56, 0);
+        GameCanvas.chooserImage = Image.createImage(GameScene.chooserWidth + 1, 38);
+        final Graphics g = GameCanvas.chooserImage.getGraphics();
+        g.drawImage(GameScene.screenImage, -GameScene.chooserX, -56, 0);
         g.setColor(7105644);
         g.fillRoundRect(0, 0, GameScene.chooserWidth - 1, 36, 10, 10);
         g.setColor(0);
         g.drawRoundRect(0, 0, GameScene.chooserWidth - 1, 36, 10, 10);
         g.setColor(-1);
-        for (i = 0; i < 2; ++i) {
-            j = GameScene.layoutSizes[i];
+        for (int row = 0; row < 2; ++row) {
+            final int slotCount = GameScene.layoutSizes[row];
             // Each row is centred using half of the missing slots times 14. With rowSpan 4 and a
             // 3-slot row, offsetX is 7. Only rows 0 and 1 are built, so layoutSizes needs at least
             // two entries.
-            final int offsetX = (GameScene.rowSpan - j) * 14 >> 1;
-            for (int col = 0; col < j; ++col) {
-                drawEffectMarker(g, col + GameScene.rowSpan * i + 1, 3 + col * 17 + offsetX, 3 + i * 17);
+            final int offsetX = (GameScene.rowSpan - slotCount) * 14 >> 1;
+            for (int col = 0; col < slotCount; ++col) {
+                drawEffectMarker(g, col + GameScene.rowSpan * row + 1, 3 + col * 17 + offsetX, 3 + row * 17);
             }
         }
     }
@@ -601,11 +597,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyCode == -4) {
             return 201;
         }
-        return ((Canvas) GameCanvas.instance).getGameAction(keyCode);
+        return GameCanvas.instance.getGameAction(keyCode);
     }
 
     public static final void drawEffectMarker(final Graphics g, final int n, final int x, final int y) {
-        int index = (int) findNthUnlocked(n);
+        int index = findNthUnlocked(n);
         g.setClip(x + 3, y + 3, 8, 8);
         // The marker strip holds 8-pixel cells, and the 8x8 clip shows cell number index.
         g.drawImage(GameCanvas.markerImage, x - index * 8 + 3, y + 3, 0);

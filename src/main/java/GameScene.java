@@ -21,7 +21,7 @@ public final class GameScene implements Runnable
     public static final byte spiralCells[] =    {0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 4, 1, 4, 2, 4, 3, 4, 4, 3, 4, 2, 4, 1, 4, 0, 4, 0, 3, 0, 2, 0, 1, 1, 1, 2, 1, 3, 1, 3, 2, 3, 3, 2, 3, 1, 3, 1, 2, 2, 2};
     public static int splashRepeats = 1;
     public static byte loadProgress = 1;
-    public static byte photoIndex = (byte)125;
+    public static byte photoIndex = 125;
     // Visible source rectangle in 16.16 fixed point, within a 128 x 172 image
     public static long viewX = 0L;
     public static long viewY = 0L;
@@ -78,7 +78,7 @@ public final class GameScene implements Runnable
             // A one-pixel clip lets drawImage copy a single column, shifted so the wanted source
             // column lands at x.
             gScratch.setClip(x, 0, 1, nsh);
-            gScratch.drawImage(from, (int)(x - (pos >> 16) - nsx), -nsy, 20);
+            gScratch.drawImage(from, (int)(x - (pos >> 16) - nsx), -nsy, Graphics.TOP | Graphics.LEFT);
             pos += step;
         }
 
@@ -89,7 +89,7 @@ public final class GameScene implements Runnable
         for(int y = ty; y < th + ty; y++)
         {
             gScreen.setClip(tx, y, tw, 1);
-            gScreen.drawImage(scratchImage, tx, (int)(y - (pos >> 16)), 20);
+            gScreen.drawImage(scratchImage, tx, (int)(y - (pos >> 16)), Graphics.TOP | Graphics.LEFT);
             pos += step;
         }
 
@@ -493,7 +493,6 @@ public final class GameScene implements Runnable
                 blockOffsets[i] = dataFile.readInt();
 
             photoCount = (byte)(blockCount - 8);
-            return;
         }
         catch(IOException ex)
         {
@@ -630,8 +629,7 @@ public final class GameScene implements Runnable
             return;
         }
         // Grows the revealed width by up to 11 pixels each tick, never past 128.
-        int j = Math.min(11, 128 - revealX);
-        revealX += j;
+        revealX += Math.min(11, 128 - revealX);
         GameCanvas.setFullClip(gScreen);
         if(revealX >= 128)
         {
@@ -674,15 +672,8 @@ public final class GameScene implements Runnable
         {
             // Forward play opens a band centred on row 86, half the screen height.
             int top = 86 - (revealY >> 1);
-            int j3 = top + revealY;
             gScreen.setClip(0, top, 128, revealY);
             gScreen.drawImage(frame, 0, 0, 0);
-            int ai0[] = {
-                top, top + 5, top + 5, top
-            };
-            int ai1[] = {
-                j3 - 5, j3, j3, j3 - 5
-            };
             return;
         }
         int half = revealY >> 1;
@@ -691,12 +682,6 @@ public final class GameScene implements Runnable
         gScreen.drawImage(frame, 0, 0, 0);
         gScreen.setClip(0, bottom, 128, half);
         gScreen.drawImage(frame, 0, 0, 0);
-        int ai0[] = {
-            half, half - 5, half - 5, half
-        };
-        int ai1[] = {
-            bottom + 5, bottom, bottom, bottom + 5
-        };
     }
 
     public static final boolean slideIn(boolean forward)

@@ -13,7 +13,7 @@ public class MainMidlet extends MIDlet
 
     public final void startApp()
     {
-        // MainMenu must have been created in the constructor before this runs.
+        // GameCanvas must have been created in the constructor before this runs.
         Display.getDisplay(this).setCurrent(GameCanvas.instance);
     }
 
