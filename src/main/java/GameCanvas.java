@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Input
     private static byte moveDir;
 
-    // Settings
+    // Transition chooser
     private static boolean chooserOpen;
     private static byte savedEffect;
 
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 3 or the division throws and the catch below swallows it. With blockCount 13,
                 // ten loaded frames fill all 128 pixels.
                 g.fillRect(0, 168, 128 * GameScene.loadProgress / (GameScene.blockCount - 3), 4);
-                GameScene.dataLoading = false;
+                GameScene.loaderHeld = false;
                 if (GameScene.loadProgress >= GameScene.blockCount - 2) {
                     GameCanvas.nextPhase = 5;
                 }
@@ -157,8 +157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // shifting right by 16 keeps whole pixels, so 0x00030000 gives 3.
                     final int sx = (int) (GameScene.viewX >> 16);
                     final int sy = (int) (GameScene.viewY >> 16);
-                    final int scrollW = (int) ((GameScene.viewWidth >> 16) + 1L);
-                    final int scrollH = (int) ((GameScene.viewHeight >> 16) + 1L);
+                    final int viewW = (int) ((GameScene.viewWidth >> 16) + 1L);
+                    final int viewH = (int) ((GameScene.viewHeight >> 16) + 1L);
                     if (panStage == 3) {
                         int heldArrow = -1;
                         // heldArrow is the arrow column matching the held direction: up (-2) maps to
@@ -182,8 +182,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // edge.
                         final boolean showTop = sy > 0;
                         final boolean showLeft = sx > 0;
-                        final boolean showBottom = sy + scrollH + 1 < 172;
-                        final boolean showRight = sx + scrollW + 1 < 128;
+                        final boolean showBottom = sy + viewH + 1 < 172;
+                        final boolean showRight = sx + viewW + 1 < 128;
                         if (showTop) {
                             drawArrow(g, 1, heldArrow, 60, 0);
                         }

@@ -46,7 +46,7 @@ public final class GameScene implements Runnable
     public static int blockCount;
     // Block offsets read from the header of the "/files" resource
     public static int blockOffsets[];
-    public static boolean dataLoading = true;
+    public static boolean loaderHeld = true;
     public static GameScene loader;
     public static byte photoCount;
     private static int effectId;
@@ -254,9 +254,9 @@ public final class GameScene implements Runnable
             {
                 // Circle-shaped offsets: 90*90 - (9k)^2 is the squared half-chord at row distance
                 // 9k, passed through isqrt.
-                int f = GameCanvas.isqrt(90 * 90 - k * k * 9 * 9);
-                lineOffsets[9 - k] = (short)f;
-                lineOffsets[10 + k] = (short)f;
+                int chord = GameCanvas.isqrt(90 * 90 - k * k * 9 * 9);
+                lineOffsets[9 - k] = (short)chord;
+                lineOffsets[10 + k] = (short)chord;
             }
 
             // Subtracting the centre value makes the middle rows start at zero and outer rows
@@ -524,27 +524,27 @@ public final class GameScene implements Runnable
 
     public final void run()
     {
-        // Each step waits for dataLoading to be cleared elsewhere, then sets it back to false
+        // Each step waits for loaderHeld to be cleared elsewhere, then sets it back to false
         // itself after reading and bumps loadProgress.
         waitForAccess();
         GameCanvas.panelBackground = readFrame(3);
-        dataLoading = false;
+        loaderHeld = false;
         loadProgress++;
         waitForAccess();
         GameCanvas.markerImage = readFrame(4);
-        dataLoading = false;
+        loaderHeld = false;
         loadProgress++;
         waitForAccess();
         GameCanvas.iconImage = readFrame(5);
-        dataLoading = false;
+        loaderHeld = false;
         loadProgress++;
         waitForAccess();
         GameCanvas.arrowImage = readFrame(6);
-        dataLoading = false;
+        loaderHeld = false;
         loadProgress++;
         waitForAccess();
         GameCanvas.cursorImage = readFrame(7);
-        dataLoading = false;
+        loaderHeld = false;
         loadProgress++;
         imgBuf = null;
         // One buffer holding all photo blocks from 8 to the end, so loadPhoto can decode any of
@@ -556,7 +556,7 @@ public final class GameScene implements Runnable
             {
                 waitForAccess();
                 dataFile.readFully(imgBuf, blockOffsets[x] - blockOffsets[8], blockOffsets[x + 1] - blockOffsets[x]);
-                dataLoading = false;
+                loaderHeld = false;
                 loadProgress++;
             }
 
@@ -582,7 +582,7 @@ public final class GameScene implements Runnable
 
     public static final void waitForAccess()
     {
-        while(dataLoading) 
+        while(loaderHeld) 
             try
             {
                 Thread.sleep(20L);
