@@ -611,16 +611,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawEffectMarker(g, GameScene.chosenEffect, GameCanvas.slotPositions[GameCanvas.slotPositions.length - 1], 8);
     }
 
-    public static final void drawArrow(final Graphics g, final int i, int offset, final int x, final int y) {
-        if (offset == i) {
+    public static final void drawArrow(final Graphics g, final int arrow, int offset, final int x, final int y) {
+        if (offset == arrow) {
             offset = 8;
         } else {
             offset = 0;
         }
         g.setClip(x, y, 8, 8);
-        // arrowImage holds 8x8 cells: the column is the arrow direction i, and the lower row
+        // arrowImage holds 8x8 cells: the column is the direction of arrow, and the lower row
         // (y offset 8) is the highlighted form.
-        g.drawImage(GameCanvas.arrowImage, x - i * 8, y - offset, 0);
+        g.drawImage(GameCanvas.arrowImage, x - arrow * 8, y - offset, 0);
     }
 
     public final void run() {
