@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final int viewH = (int) ((GameScene.viewHeight >> 16) + 1L);
                     if (panStage == 3) {
                         int heldArrow = -1;
-                        // heldArrow is the arrow column matching the held direction: up (-2) maps to
+                        // heldArrow is the arrow column for the held direction: up (-2) maps to
                         // top 1, down (2) to bottom 0, left (-1) to 3 and right (1) to 2.
                         // drawArrow then draws that arrow from the highlighted row.
                         if (GameCanvas.moveDir != 0) {
